@@ -1,0 +1,269 @@
+package app.auth;
+
+import com.ralvivia.freja.mobile.core.exceptions.FmcInternalException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes objects as JSON text by reflection, reading each declared field through its getter.
+ * Fields without a getter are left out of the output.
+ */
+public class JsonSerializer {
+
+    /**
+     * A null object writes nothing at all. A String is written raw without quotes, and a Boolean
+     * as its text in the platform default charset. Integer, Long and Double are written as
+     * big-endian binary of 4, 8 and 8 bytes, not as text; for example Integer 1 becomes bytes 00
+     * 00 00 01.
+     */
+    public static void serializeTo(Object obj, OutputStream outputStream) throws FmcInternalException {
+        if (obj == null) {
+            AccessorUtil.logInfo("Obj is Null");
+            return;
+        }
+        Class classType = obj.getClass();
+        AccessorUtil.logInfo("Class Name: " + classType.getName());
+        AccessorUtil.logInfo("Package: " + classType.getPackage().getName());
+        try {
+            if (obj instanceof String) {
+                outputStream.write(toUtf8Bytes((String) obj));
+                return;
+            } else if (obj instanceof Boolean) {
+                outputStream.write(obj.toString().getBytes());
+                return;
+            } else if (obj instanceof Integer) {
+                outputStream.write(ByteBuffer.allocate(4).putInt(((Integer) obj).intValue()).array());
+                return;
+            } else if (obj instanceof Long) {
+                outputStream.write(ByteBuffer.allocate(8).putLong(((Long) obj).longValue()).array());
+                return;
+            } else if (obj instanceof Double) {
+                outputStream.write(ByteBuffer.allocate(8).putDouble(((Double) obj).doubleValue()).array());
+                return;
+            } else {
+                // Only fields declared on the runtime class are written. Superclass fields are
+                // not.
+                Field[] fields = classType.getDeclaredFields();
+                if (fields == null || fields.length == 0) {
+                    AccessorUtil.logInfo("Class " + classType.getName() + " is empty");
+                    // A class with no declared fields writes "{}". This path and the object path
+                    // flush the stream, while the scalar paths above do not.
+                    outputStream.write(toUtf8Bytes("{}"));
+                    outputStream.flush();
+                    return;
+                }
+                // Fields are gathered in a buffer first. The stream then receives either the whole
+                // object or, on failure, nothing from this call.
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
+                result.write(toUtf8Bytes("{"));
+                for (int i = 0; i < fields.length; i++) {
+                    String fieldname = fields[i].getName();
+                    // fields that are exactly "public static" are skipped
+                    if (fields[i].getModifiers() == 9) {
+                        AccessorUtil.logDebug("Modifier: " + fields[i].getModifiers());
+                        AccessorUtil.logDebug("Static Field: " + fieldname + " ....Skip");
+                    } else {
+                        // Unlike the reader, this also handles boxed Integer, Long and Double.
+                        // Primitive boolean has no branch of its own and reaches the custom-class
+                        // branch, where toJson of the Boolean writes true or false.
+                        Class type = fields[i].getType();
+                        String fieldtype = type.getName();
+                        if (fieldtype.equals("int") || Integer.class.getName().equals(fieldtype)) {
+                            AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
+                            // The getter must be declared on the class with no parameters and
+                            // named "get" plus the capitalized field name. A boolean getter named
+                            // with "is" is not found.
+                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getFuncion2 == null) {
+                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            } else {
+                                try {
+                                    Integer fieldValue = (Integer) getFuncion2.invoke(obj, new Object[0]);
+                                    // For example a count of 5 gives "count":5, and a null boxed
+                                    // value gives "count":null.
+                                    appendString(result, "\"" + fieldname + "\":" + fieldValue, true);
+                                } catch (Exception e) {
+                                    AccessorUtil.logError("Error: " + e.toString());
+                                    throw e;
+                                }
+                            }
+                        } else if (fieldtype.equals("long") || Long.class.getName().equals(fieldtype)) {
+                            AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
+                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getFuncion2 == null) {
+                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            } else {
+                                try {
+                                    Long fieldValue = (Long) getFuncion2.invoke(obj, new Object[0]);
+                                    appendString(result, "\"" + fieldname + "\":" + fieldValue, true);
+                                } catch (Exception e2) {
+                                    AccessorUtil.logError("Error: " + e2.toString());
+                                    throw e2;
+                                }
+                            }
+                        } else if (String.class.getName().equals(fieldtype)) {
+                            AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
+                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getFuncion2 == null) {
+                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            } else {
+                                try {
+                                    String fieldValue = (String) getFuncion2.invoke(obj, new Object[0]);
+                                    appendString(result, "\"" + fieldname + "\":\"" + fieldValue + "\"", true);
+                                } catch (Exception e5) {
+                                    AccessorUtil.logError("Error: " + e5.toString());
+                                    throw e5;
+                                }
+                            }
+                        } else if (fieldtype.equals("double") || Double.class.getName().equals(fieldtype)) {
+                            AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
+                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getFuncion2 == null) {
+                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            } else {
+                                try {
+                                    Double fieldValue = (Double) getFuncion2.invoke(obj, new Object[0]);
+                                    appendString(result, "\"" + fieldname + "\":" + fieldValue, true);
+                                } catch (Exception e3) {
+                                    AccessorUtil.logError("Error: " + e3.toString());
+                                    throw e3;
+                                }
+                            }
+                        } else if (type.getName().equals(List.class.getName()) || type.getName().equals(ArrayList.class.getName())) {
+                            AccessorUtil.logInfo("ArrayList Field: " + fieldname + " Type: " + type.getName() + " field: " + fields[i].toGenericString());
+                            String type2 = fields[i].getGenericType().toString();
+                            AccessorUtil.logInfo("ArrayList Generic: " + type2);
+                            if (type2.indexOf("<") != -1) {
+                                // The element type comes from the generic signature, as in the
+                                // reader. A raw List field is left out of the output.
+                                String fieldValue2 = type2.substring(type2.lastIndexOf("<") + 1, type2.lastIndexOf(">"));
+                                if (fieldValue2 != null) {
+                                    Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                                    if (getFuncion2 == null) {
+                                        AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                                    } else {
+                                        try {
+                                            List listClass = (List) getFuncion2.invoke(obj, new Object[0]);
+                                            // A null list writes "name":null and an empty list
+                                            // writes "name":[].
+                                            if (listClass == null) {
+                                                appendString(result, "\"" + fieldname + "\":null", true);
+                                            } else {
+                                                ByteArrayOutputStream elementArray = new ByteArrayOutputStream();
+                                                // The bracket is written without a separator.
+                                                // Because appendBytes adds commas only past the
+                                                // first byte, the first element gets none and the
+                                                // rest do, e.g. [1,2].
+                                                appendString(elementArray, "[", false);
+                                                for (int j = 0; j < listClass.size(); j++) {
+                                                    if (String.class.getName().equals(fieldValue2)) {
+                                                        appendString(elementArray, "\"" + ((String) listClass.get(j)) + "\"", true);
+                                                    } else if (Boolean.class.getName().equals(fieldValue2)) {
+                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                    } else if (Integer.class.getName().equals(fieldValue2)) {
+                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                    } else if (Long.class.getName().equals(fieldValue2)) {
+                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                    } else if (Double.class.getName().equals(fieldValue2)) {
+                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                    } else {
+                                                        // Object elements are serialized recursively and
+                                                        // added whole.
+                                                        byte[] elementData = toBytes(listClass.get(j));
+                                                        appendBytes(elementArray, elementData, true);
+                                                    }
+                                                }
+                                                elementArray.write(toUtf8Bytes("]"));
+                                                // The name and the array are joined in their own
+                                                // buffer. The separator check then runs once against
+                                                // result, so exactly one comma goes before the whole
+                                                // pair.
+                                                ByteArrayOutputStream element = new ByteArrayOutputStream();
+                                                appendString(element, "\"" + fieldname + "\":", true);
+                                                appendBytes(element, elementArray.toByteArray(), false);
+                                                appendBytes(result, element.toByteArray(), true);
+                                            }
+                                        } catch (Exception e4) {
+                                            AccessorUtil.logError("Error: " + e4.toString());
+                                            throw e4;
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            AccessorUtil.logInfo("Custom class Field: " + fieldname + " Type: " + fieldtype);
+                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getFuncion2 == null) {
+                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            } else {
+                                Object listClass = getFuncion2.invoke(obj, new Object[0]);
+                                // Every other type, including primitive boolean and nested
+                                // objects, is written through toJson.
+                                appendString(result, "\"" + fieldname + "\":" + toJson(listClass), true);
+                            }
+                        }
+                    }
+                }
+                result.write(toUtf8Bytes("}"));
+                outputStream.write(result.toByteArray());
+                outputStream.flush();
+            }
+        } catch (Exception th) {
+            throw new FmcInternalException(th);
+        }
+    }
+
+    /**
+     * Collects serializeTo output in memory. A null object gives an empty array.
+     */
+    public static byte[] toBytes(Object obj) throws FmcInternalException {
+        ByteArrayOutputStream jsonObj = new ByteArrayOutputStream();
+        serializeTo(obj, jsonObj);
+        return jsonObj.toByteArray();
+    }
+
+    public static String toJson(Object obj) throws FmcInternalException {
+        try {
+            return new String(toBytes(obj), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new FmcInternalException(e);
+        }
+    }
+
+    private static byte[] toUtf8Bytes(String string) throws FmcInternalException {
+        try {
+            return string.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new FmcInternalException(e);
+        }
+    }
+
+    /**
+     * A comma is written before data only when useSeparator is true and buff already holds more
+     * than one byte, i.e. more than the opening "{" or "[". For example "{" plus "a":1 gives
+     * {"a":1, and adding "b":2 then gives {"a":1,"b":2. An empty buffer never gets a comma.
+     */
+    public static void appendBytes(ByteArrayOutputStream buff, byte[] data, boolean useSeparator) throws FmcInternalException {
+        try {
+            if (useSeparator && buff.size() > 1) {
+                buff.write(toUtf8Bytes(","));
+            }
+            buff.write(data);
+        } catch (FmcInternalException e) {
+            throw e;
+        } catch (Exception th) {
+            throw new FmcInternalException(th);
+        }
+    }
+
+    public static void appendString(ByteArrayOutputStream buff, String data, boolean useSeparator) throws FmcInternalException {
+        appendBytes(buff, toUtf8Bytes(data), useSeparator);
+    }
+}
