@@ -1,6 +1,7 @@
 package app.auth;
 
 import android.content.Context;
+import android.util.AtomicFile;
 
 import com.ralvivia.freja.mobile.core.FmcLogManager;
 import com.ralvivia.freja.mobile.core.configuration.FmcTokenUsageEnum;
@@ -114,7 +115,7 @@ public class ConfigStorage {
         } catch (IOException ex) {
             throw new FmcInternalException("There is no 'default configuration' file.");
         } finally {
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
@@ -166,7 +167,7 @@ public class ConfigStorage {
             throw new FmcInternalException("File: " + FMC_CONFIGURATION_FILENAME + " not found", ex);
         } finally {
 
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
@@ -274,7 +275,7 @@ public class ConfigStorage {
             throw new FmcInternalException("File: " + FMC_CONFIGURATION_FILENAME + " not found", ex);
         } finally {
 
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
@@ -321,7 +322,7 @@ public class ConfigStorage {
             throw new FmcInternalException("File: " + FMC_CONFIGURATION_FILENAME + " not found", ex);
         } finally {
 
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
@@ -450,28 +451,28 @@ public class ConfigStorage {
             File targetFile = context.getFileStreamPath(filename);
 
             FileOutputStream stream = null;
-            AtomicFileWriter fileWriter = null;
+            AtomicFile fileWriter = null;
 
             try {
 
-                fileWriter = new AtomicFileWriter(targetFile);
-                stream = fileWriter.open();
+                fileWriter = new AtomicFile(targetFile);
+                stream = fileWriter.startWrite();
                 OutputStreamWriter isw = new OutputStreamWriter(stream, "UTF-8");
                 // An empty comment still makes store write a comment line and a timestamp line.
                 properties.store(isw, "");
-                fileWriter.commit(stream);
+                fileWriter.finishWrite(stream);
 
             } catch (Exception ex) {
                 // fileWriter is null only if its constructor threw, leaving nothing to abort.
                 if (fileWriter != null) {
-                    fileWriter.abort(stream);
+                    fileWriter.failWrite(stream);
                 }
 
                 throw new FmcInternalException("Problem to save file: " + filename, ex);
 
             } finally {
                 // Runs on every path, after either commit or abort.
-                IoUtils.closeQuietly(stream);
+                StreamUtils.closeQuietly(stream);
             }
         }
     }

@@ -182,7 +182,7 @@ public class ConfigUpdateManager {
             // The stored key must be base64. It is re-encrypted with the fixed key under AES-256
             // and written back under the same property name.
             keyBytes = Base64Util.decode(properties.getProperty("key"));
-            String fixedEncryptedKey = CryptoFacade.encryptToString(CryptoFacade.getFixedKey(), keyBytes, EncryptionAlgorithm.AES_256);
+            String fixedEncryptedKey = CryptoFacade.encryptToString(CryptoFacade.getFixedKey(), keyBytes, KeyType.AES_256);
             properties.remove("key");
             properties.setProperty("key", fixedEncryptedKey);
             TokenRecord offlinePref = TokenRecord.load(properties);

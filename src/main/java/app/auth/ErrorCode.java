@@ -12,6 +12,7 @@ public enum ErrorCode {
     /**
      * The MASS constants repeat their code in the name, so keep both in step.
      */
+    MASS_ERROR_1002_SESSION_NOT_FOUND(1002),
     MASS_ERROR_1029_SERVER_DOES_NOT_SUPPORT_ANY_MOBILE_PROTOCOL(1029),
     MASS_ERROR_600_URL_NOT_FOUND(600);
 

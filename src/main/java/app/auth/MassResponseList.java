@@ -1,18 +1,18 @@
 package app.auth;
 
-import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.MassEntry;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.MassEntryResponse;
 
 import java.util.List;
 
 public class MassResponseList {
 
-    private List<MassEntry> massList;
+    private List<MassEntryResponse> massList;
 
-    public List<MassEntry> getMassList() {
+    public List<MassEntryResponse> getMassList() {
         return massList;
     }
 
-    public void setMassList(final List<MassEntry> massList) {
+    public void setMassList(final List<MassEntryResponse> massList) {
         this.massList = massList;
     }
 
@@ -21,7 +21,7 @@ public class MassResponseList {
         // Each entry goes on its own tab-indented line after CRLF; massList must be set first, or
         // the loop throws.
         StringBuilder resultString = new StringBuilder();
-        for (MassEntry massEntry : massList) {
+        for (MassEntryResponse massEntry : massList) {
             resultString.append("\r\n\t").append(massEntry);
         }
         return resultString.toString();

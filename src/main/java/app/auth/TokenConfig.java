@@ -265,6 +265,10 @@ public class TokenConfig {
 
         }
 
+        public PolicyMode getMode() {
+            return mode;
+        }
+
         public int getPeriod() {
             return period;
         }

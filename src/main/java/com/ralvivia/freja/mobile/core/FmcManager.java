@@ -1,7 +1,7 @@
 package com.ralvivia.freja.mobile.core;
 
 import app.auth.ApplicationUpdateManager;
-import app.auth.ByteEncoder;
+import app.auth.HexUtil;
 import app.auth.ClientConfig;
 import app.auth.ConfigStorage;
 import app.auth.CommonUtils;
@@ -165,7 +165,7 @@ public class FmcManager {
             // The encoded digest of the text takes the place of a fixed suite string in the OTP
             // call.
             byte[] hashedTransactionText = CryptoFacade.digest(transactionText.getBytes("UTF-8"), MacAlgorithm.HMAC_SHA256);
-            String ocraSuite = ByteEncoder.encode(hashedTransactionText);
+            String ocraSuite = HexUtil.encode(hashedTransactionText);
             return this.generateOtp(FmcTokenUsageEnum.ONLINE, pin, ocraSuite);
         } catch (UnsupportedEncodingException e) {
             throw new FmcInternalException(e);
@@ -187,7 +187,7 @@ public class FmcManager {
             // computeOtp receives wall-clock milliseconds from the device clock.
             long timestamp = System.currentTimeMillis();
             FmcLogManager.d(tag, tokenUsage + " time: " + timestamp);
-            String otp = OcraUtils.computeOtp(tokenRecord, ocraSuite, timestamp, encryptedPin, false);
+            String otp = OcraUtils.generate(tokenRecord, ocraSuite, timestamp, encryptedPin, false);
             FmcLogManager.d(tag, "generated OTP value");
             return otp;
         } catch (FmcInternalException e) {
@@ -209,7 +209,7 @@ public class FmcManager {
      */
     public void restart() {
         // The FmcSession object returned by getFmcSession is not replaced here.
-        SessionManager.getInstance().clear();
+        SessionManager.getInstance().reset();
         ConfigStorage.clearCache();
     }
 

@@ -56,6 +56,6 @@ public class FmcToken {
         // The suite is parsed again on every call. The result is the policy value times its
         // multiplier, e.g. value 30 and multiplier 1 give 30.
         TokenConfig config = TokenConfig.parse(this.ocraSuite);
-        return config.getPolicy().getValue() * config.getPolicy().getMultiplier();
+        return config.getPolicy().getPeriod() * config.getPolicy().getUnitSeconds();
     }
 }

@@ -34,7 +34,7 @@ import com.ralvivia.freja.mobile.core.session.MassRequestContext;
 import com.ralvivia.freja.mobile.core.session.SessionManager;
 import com.ralvivia.freja.mobile.core.session.SessionManager.SessionKey;
 import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.FmcPollingResponse;
-import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.MassInfo;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.MassEntryResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ class MassService {
     /**
      * Shared by every request in this class. It is filled only once, in the static initializer.
      */
-    private static final List<NameValuePair> jsonHeaders = new ArrayList<>();
+    static final List<NameValuePair> jsonHeaders = new ArrayList<>();
 
     static {
         jsonHeaders.add(new BasicNameValuePair("Content-Type", "application/json"));
@@ -94,7 +94,7 @@ class MassService {
 
         // Mass list lookups pass no challenge data and no key in the SessionRequest, unlike the
         // provisioning calls.
-        return (MassResponseList) com.ralvivia.freja.mobile.core.wsHandler.RestRequestHandler.sendRequest(context, null, new SessionRequest(null, massRequest),
+        return (MassResponseList) RequestSender.sendRequest(context, null, new SessionRequest(null, massRequest),
                 url, HttpMethod.POST, jsonHeaders, MassResponseList.class);
     }
 
@@ -131,7 +131,7 @@ class MassService {
 
         MassDnsPayload massRequest = new MassDnsPayload(dnsName);
 
-        return (MassResponseList) com.ralvivia.freja.mobile.core.wsHandler.RestRequestHandler.sendRequest(context, null, new SessionRequest(null, massRequest), url,
+        return (MassResponseList) RequestSender.sendRequest(context, null, new SessionRequest(null, massRequest), url,
                 HttpMethod.POST, jsonHeaders, MassResponseList.class);
     }
 
@@ -186,7 +186,7 @@ class MassService {
 
     static String getActivationCode(MassRequestContext context) throws FmcCodeException, FmcInternalException {
         SessionManager sessionManager = SessionManager.getInstance();
-        MdsEndpoint mdsEndpoint = context.getMdsEndpoint();
+        MdsEndpoint mdsEndpoint = context.getEndpoint();
 
 
         final ClientConfig config = ConfigStorage.getConfiguration(false);
@@ -202,8 +202,8 @@ class MassService {
         UdidPayload udidPayload = new UdidPayload(udid);
 
 
-        ActivationCodeHolder resp = (ActivationCodeHolder) com.ralvivia.freja.mobile.core.wsHandler.RestRequestHandler.sendRequest(context, context.getAttChData(),
-                new SessionRequest(context.getAttKey(), udidPayload), url, HttpMethod.POST, jsonHeaders, ActivationCodeHolder.class);
+        ActivationCodeHolder resp = (ActivationCodeHolder) RequestSender.sendRequest(context, context.getKey(),
+                new SessionRequest(context.getSessionId(), udidPayload), url, HttpMethod.POST, jsonHeaders, ActivationCodeHolder.class);
 
         FmcLogManager.i(logTag, "received activation code");
         // Kept in the session because getTokenParams reads the activation code from here.
@@ -214,7 +214,7 @@ class MassService {
 
     static Object getTokenParams(MassRequestContext context) throws FmcCodeException, FmcInternalException {
         SessionManager sessionManager = SessionManager.getInstance();
-        MdsEndpoint mdsEndpoint = context.getMdsEndpoint();
+        MdsEndpoint mdsEndpoint = context.getEndpoint();
 
 
         final ClientConfig config = ConfigStorage.getConfiguration(false);
@@ -224,8 +224,8 @@ class MassService {
         FmcLogManager.i(logTag, "Sending request: " + url);
 
 
-        String attKey = context.getAttKey();
-        byte[] attChData = context.getAttChData();
+        String attKey = context.getSessionId();
+        byte[] attChData = context.getKey();
         // Depends on getActivationCode having run earlier in this session. It is the only place
         // that stores GET_ACTIVATION_CODE_RESPONSE.
         ActivationCodeHolder provisionResponse = (ActivationCodeHolder) sessionManager.get(SessionKey.GET_ACTIVATION_CODE_RESPONSE);
@@ -233,7 +233,7 @@ class MassService {
         ActivationPayload activationPayload = new ActivationPayload(provisionResponse.getActivationCode());
         SessionRequest providedActivationRequest = new SessionRequest(attKey, activationPayload);
 
-        Object resp = com.ralvivia.freja.mobile.core.wsHandler.RestRequestHandler.sendRequest(context, attChData, providedActivationRequest,
+        Object resp = RequestSender.sendRequest(context, attChData, providedActivationRequest,
                 url, HttpMethod.POST, jsonHeaders, ServerStatusInfo.class);
 
         // sendRequest may return a polling response instead of the requested type. Only a
@@ -260,7 +260,7 @@ class MassService {
     static void verifyOtp(MassRequestContext context, byte[] serverKey) throws FmcCodeException, FmcInternalException {
         final ClientConfig config = ConfigStorage.getConfiguration(false);
         SessionManager sessionManager = SessionManager.getInstance();
-        MdsEndpoint mdsEndpoint = context.getMdsEndpoint();
+        MdsEndpoint mdsEndpoint = context.getEndpoint();
 
 
         String urlTemplate = "/Mass/rest/mobile/<MASS_PROTOCOL>/provisioning/";
@@ -268,15 +268,15 @@ class MassService {
         final String url = mdsEndpoint.getUrl() + urlTemplate + "verifyOTP";
         FmcLogManager.i(logTag, "Sending request: " + url);
 
-        String attKey = context.getAttKey();
-        byte[] attChData = context.getAttChData();
+        String attKey = context.getSessionId();
+        byte[] attChData = context.getKey();
 
         List<TokenRecord> tokens = new ArrayList<TokenRecord>();
         TokenListPayload jsonData = buildVerifyOtpRequest(serverKey, tokens, context);
 
         SessionRequest sessionRequest = new SessionRequest(attKey, jsonData);
 
-        Object resp = com.ralvivia.freja.mobile.core.wsHandler.RestRequestHandler.sendRequest(context, attChData, sessionRequest,
+        Object resp = RequestSender.sendRequest(context, attChData, sessionRequest,
                 url, HttpMethod.POST, jsonHeaders, DefaultTokenConfig.class);
 
         DefaultTokenConfig data = (DefaultTokenConfig) resp;
@@ -314,7 +314,7 @@ class MassService {
     private static TokenListPayload buildVerifyOtpRequest(byte[] serverKey, List<TokenRecord> tokens,
                                                           MassRequestContext context) throws FmcInternalException {
         SessionManager sessionManager = SessionManager.getInstance();
-        byte[] attChData = context.getAttChData();
+        byte[] attChData = context.getKey();
         byte[] serialHmacKey = null;
         try {
             // Requires getTokenParams to have stored a ServerStatusInfo first. Otherwise the cast
@@ -326,12 +326,12 @@ class MassService {
                 serialHmacKey = CommonUtils.hmacSha256(serverTokenParam.getSerialNumber(), serverKey);
 
                 //authKey of each token
-                byte[] tokenAuthKey = CryptoFacade.decrypt(attChData, Base64Util.decode(serverTokenParam.getKey()),
+                byte[] tokenAuthKey = CryptoFacade.decryptWithKeyWrap(attChData, Base64Util.decode(serverTokenParam.getKey()),
                         serialHmacKey, KeyType.AES_256);
 
                 //ocra of each token
 
-                String initialOcra = OcraUtils.computeOcra(tokenAuthKey,
+                String initialOcra = OcraUtils.computeIcv(tokenAuthKey,
                         serverTokenParam.getOcraSuite(), serialHmacKey);
 
                 FmcTokenUsageEnum fmcTokenUsageEnum = FmcTokenUsageEnum.getUsage4String(serverTokenParam.getUsage());
@@ -350,7 +350,7 @@ class MassService {
                     FmcLogManager.d(logTag, "ONLINE adjusted server time: " + adjustedTime);
                 }
                 // The time-based code always uses DEFAULT_SUITE, not the token's own OCRA suite.
-                String tc = OcraUtils.computeOcraWithTime(token, OcraUtils.DEFAULT_SUITE, adjustedTime, serialHmacKey, true);
+                String tc = OcraUtils.generate(token, OcraUtils.DEFAULT_SUITE, adjustedTime, serialHmacKey, true);
 
                 String manuallyAuthKey = CryptoFacade.decryptToString(attChData, serialHmacKey, KeyType.AES_256);
 
@@ -377,7 +377,7 @@ class MassService {
     /**
      * Splits one server list into the provisioning and transaction masses by category.
      */
-    private static void setMassesInConfig(List<MassInfo> massList, ClientConfig fmcConfig)
+    private static void setMassesInConfig(List<MassEntryResponse> massList, ClientConfig fmcConfig)
             throws FmcInternalException {
         fmcConfig.setProvisioningMasses(ObjectSerializer.toMassList(OperationCategory.PROVISIONING, massList));
         fmcConfig.setTransactionMasses(ObjectSerializer.toMassList(OperationCategory.TRANSACTION, massList));

@@ -8,7 +8,6 @@ import app.auth.HttpMethod;
 import app.auth.KeyType;
 import app.auth.MacAlgorithm;
 import app.auth.NotificationPayload;
-import app.auth.NotificationResponse;
 import app.auth.SessionRequest;
 import app.auth.TokenRecord;
 
@@ -17,6 +16,7 @@ import com.ralvivia.freja.mobile.core.configuration.FmcTokenUsageEnum;
 import com.ralvivia.freja.mobile.core.exceptions.FmcCodeException;
 import com.ralvivia.freja.mobile.core.exceptions.FmcInternalException;
 import com.ralvivia.freja.mobile.core.session.MassRequestContext;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.TransactionStatusResponse;
 
 /**
  * Registers a notification id for the current token with the server.
@@ -27,7 +27,7 @@ class NotificationSender {
 	static void sendTokenNotificationId(MassRequestContext reqData, String notificationId, byte[] notificationKey) throws FmcCodeException, FmcInternalException {
 		// Gives "/Mass/rest/mobile/" + version label + "/notification/", and the endpoint URL and
 		// "setTokenNotificationId" are added around it.
-		String _path = "/Mass/rest/mobile/<MASS_PROTOCOL>/notification/".replace("<MASS_PROTOCOL>", ConfigStorage.getConfiguration(false).getProtocolVersion().getLabel());
+		String _path = "/Mass/rest/mobile/<MASS_PROTOCOL>/notification/".replace("<MASS_PROTOCOL>", ConfigStorage.getConfiguration(false).getProtocolVersion().getValue());
 		String url = reqData.getEndpoint().getUrl() + _path + "setTokenNotificationId";
 		FmcLogManager.i(TAG, "Sending request: " + url);
 		// The online token is preferred. The offline token is used only when no online token
@@ -40,10 +40,10 @@ class NotificationSender {
 		String serialNumber = token.getSerialNumber();
 		NotificationPayload payload = new NotificationPayload(
 				serialNumber, notificationId, 
-				buildEncryptedPayload(serialNumber, notificationId, notificationKey, token.getEncryptedKey()));
+				buildEncryptedPayload(serialNumber, notificationId, notificationKey, token.getKey()));
 		SessionRequest request = new SessionRequest(reqData.getSessionId(), payload);
-		NotificationResponse response = (NotificationResponse)
-				MassRestClient.sendRequest(reqData, reqData.getSessionKey(), request, url, HttpMethod.POST, NotificationPath.SEND_PATH, NotificationResponse.class);
+		TransactionStatusResponse response = (TransactionStatusResponse)
+				RequestSender.sendRequest(reqData, reqData.getKey(), request, url, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
 	}
 
 	/**

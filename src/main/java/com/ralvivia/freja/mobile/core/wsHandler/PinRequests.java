@@ -8,12 +8,10 @@ import app.auth.PinChangeTokenListPayload;
 import app.auth.EncryptedPinChangeToken;
 import app.auth.ChallengeResponseListPayload;
 import app.auth.ChallengeResponseToken;
-import app.auth.ChangePinResponse;
 import app.auth.PinPolicyServerTime;
 import app.auth.PinPolicyServerTimeCopy;
 import app.auth.TokenItemList;
 import app.auth.SerialOldPinHash;
-import app.auth.VerifyResetPinResponse;
 import app.auth.ConfigStorage;
 import app.auth.ClientConfig;
 import app.auth.MdsEndpoint;
@@ -34,6 +32,7 @@ import com.ralvivia.freja.mobile.core.session.MassRequestContext;
 import com.ralvivia.freja.mobile.core.session.SessionManager;
 import com.ralvivia.freja.mobile.core.session.SessionManager.SessionKey;
 import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.FmcPinPolicy;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.TransactionStatusResponse;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,7 +61,7 @@ class PinRequests {
 	static FmcPinPolicy initChangePinPolicy(MassRequestContext requestSession) throws FmcCodeException, FmcInternalException {
 		SessionManager sessionManager = SessionManager.getInstance();
 
-		MdsEndpoint mds = requestSession.getMdsEndpoint();
+		MdsEndpoint mds = requestSession.getEndpoint();
 
 		ClientConfig conf = ConfigStorage.getConfiguration(false);
 
@@ -71,22 +70,22 @@ class PinRequests {
 		// The request URL is the MDS base URL plus "/Mass/rest/mobile/", the protocol name, "/"
 		// and the endpoint. For a protocol name "p" this gives <mds
 		// url>/Mass/rest/mobile/p/initChangePin.
-		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocol().getName());
+		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocolVersion().getValue());
 		reqUrl += "initChangePin";
 
 		FmcLogManager.i(logTag, "Sending request: " + reqUrl);
 
 		ApplicationVersionInfo version = new ApplicationVersionInfo(conf.getApplicationVersion());
 
-		String legacyCookie = requestSession.getLegacyCookie();
+		String legacyCookie = requestSession.getSessionId();
 
 		// Send the initChangePin request
-		PinPolicyServerTime initChangePinResponse = (PinPolicyServerTime) MassRestClient.send(requestSession, requestSession.getEncryptionKey(),
-				new SessionRequest(legacyCookie, version), reqUrl, HttpMethod.POST, NotificationPath.DEFAULT_PATH, PinPolicyServerTime.class);
+		PinPolicyServerTime initChangePinResponse = (PinPolicyServerTime) RequestSender.sendRequest(requestSession, requestSession.getKey(),
+				new SessionRequest(legacyCookie, version), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTime.class);
 
 		// Keep the response in the session because changePin later reads its server time to build
 		// the online token's OCRA responses. This call must therefore come before changePin.
-		sessionManager.store(SessionKey.INIT_CHANGE_PIN_RESPONSE, initChangePinResponse);
+		sessionManager.put(SessionKey.INIT_CHANGE_PIN_RESPONSE, initChangePinResponse);
 
 		FmcLogManager.i(logTag, "received pin policy");
 
@@ -110,13 +109,13 @@ class PinRequests {
 	static void changePin(MassRequestContext requestSession, byte[] verifiedOldPin, byte[] newPin) throws FmcCodeException, FmcInternalException {
 		SessionManager.getInstance();
 
-		MdsEndpoint mds = requestSession.getMdsEndpoint();
+		MdsEndpoint mds = requestSession.getEndpoint();
 
 		ClientConfig conf = ConfigStorage.getConfiguration(false);
 
 		String reqUrl = "/Mass/rest/mobile/<MASS_PROTOCOL>/";
 
-		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocol().getName());
+		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocolVersion().getValue());
 		reqUrl += "changePin";
 
 		FmcLogManager.i(logTag, "Sending request: " + reqUrl);
@@ -128,11 +127,11 @@ class PinRequests {
 		// The records are written to storage only after the server call returns.
 		PinChangeListPayload changePinResponse = buildChangePinTokens(requestSession, offlineToken, onlineToken, verifiedOldPin, newPin);
 
-		String legacyCookie = requestSession.getLegacyCookie();
+		String legacyCookie = requestSession.getSessionId();
 
 		// Send the changePin request
-		ChangePinResponse changePinResp = (ChangePinResponse) MassRestClient.send(requestSession, requestSession.getEncryptionKey(),
-				new SessionRequest(legacyCookie, changePinResponse), reqUrl, HttpMethod.POST, NotificationPath.DEFAULT_PATH, ChangePinResponse.class);
+		TransactionStatusResponse changePinResp = (TransactionStatusResponse) RequestSender.sendRequest(requestSession, requestSession.getKey(),
+				new SessionRequest(legacyCookie, changePinResponse), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
 
 		FmcLogManager.d(logTag, "change pin status: " + changePinResp.getStatus());
 
@@ -164,27 +163,27 @@ class PinRequests {
 		// verifyResetPin runs. This call must therefore come before verifyResetPin.
 		SessionManager sessionManager = SessionManager.getInstance();
 
-		MdsEndpoint mds = massSession.getMdsEndpoint();
+		MdsEndpoint mds = massSession.getEndpoint();
 
 		ClientConfig conf = ConfigStorage.getConfiguration(false);
 
 		String reqUrl = "/Mass/rest/mobile/<MASS_PROTOCOL>/";
 
-		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocol().getName());
+		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocolVersion().getValue());
 		reqUrl += "resetpin/getPinPolicy";
 
 		FmcLogManager.i(logTag, "Sending request: " + reqUrl);
 
 		ApplicationVersionRequest appVersion = new ApplicationVersionRequest(conf.getApplicationVersion());
 
-		String legacyCookie = massSession.getLegacyCookie();
+		String legacyCookie = massSession.getSessionId();
 
 		// Send the getResetPin request
-		PinPolicyServerTimeCopy getResetpinResponse = (PinPolicyServerTimeCopy) MassRestClient.send(massSession, massSession.getEncryptionKey(),
-				new SessionRequest(legacyCookie, appVersion), reqUrl, HttpMethod.POST, NotificationPath.DEFAULT_PATH, PinPolicyServerTimeCopy.class);
+		PinPolicyServerTimeCopy getResetpinResponse = (PinPolicyServerTimeCopy) RequestSender.sendRequest(massSession, massSession.getKey(),
+				new SessionRequest(legacyCookie, appVersion), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTimeCopy.class);
 
 		// store the response in session
-		sessionManager.store(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE, getResetpinResponse);
+		sessionManager.put(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE, getResetpinResponse);
 
 		FmcLogManager.i(logTag, "received pin policy");
 
@@ -209,13 +208,13 @@ class PinRequests {
 	static void initResetPin(MassRequestContext requestSession, byte[] rpc, byte[] newPin) throws FmcCodeException, FmcInternalException {
 		SessionManager sessionManager = SessionManager.getInstance();
 
-		MdsEndpoint mds = requestSession.getMdsEndpoint();
+		MdsEndpoint mds = requestSession.getEndpoint();
 
 		ClientConfig conf = ConfigStorage.getConfiguration(false);
 
 		String reqUrl = "/Mass/rest/mobile/<MASS_PROTOCOL>/";
 
-		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocol().getName());
+		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocolVersion().getValue());
 		reqUrl += "resetpin/initResetPin";
 
 		FmcLogManager.i(logTag, "Sending request: " + reqUrl);
@@ -223,17 +222,17 @@ class PinRequests {
 		// build tokens for to be sent
 		PinChangeTokenListPayload initResetPinPayload = buildInitResetTokens(requestSession, newPin, rpc);
 
-		String legacyCookie = requestSession.getLegacyCookie();
+		String legacyCookie = requestSession.getSessionId();
 
 		// make the call
-		TokenItemList initResetPinResponse = (TokenItemList) MassRestClient.send(requestSession, requestSession.getEncryptionKey(),
-				new SessionRequest(legacyCookie, initResetPinPayload), reqUrl, HttpMethod.POST, NotificationPath.DEFAULT_PATH, TokenItemList.class);
+		TokenItemList initResetPinResponse = (TokenItemList) RequestSender.sendRequest(requestSession, requestSession.getKey(),
+				new SessionRequest(legacyCookie, initResetPinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TokenItemList.class);
 
 		// store response and new pin
-		sessionManager.store(SessionKey.RESET_PIN_INIT_RESPONSE, initResetPinResponse);
+		sessionManager.put(SessionKey.RESET_PIN_INIT_RESPONSE, initResetPinResponse);
 		// Both the init response and the new pin stay in the session for the verify step that
 		// follows.
-		sessionManager.store(SessionKey.NEW_PIN_DATA, newPin);
+		sessionManager.put(SessionKey.NEW_PIN_DATA, newPin);
 
 		FmcLogManager.i(logTag, "received pin policy");
 	}
@@ -253,13 +252,13 @@ class PinRequests {
 	static void verifyResetPin(MassRequestContext requestSession, byte[] newPinHash) throws FmcCodeException, FmcInternalException {
 		SessionManager sessionManager = SessionManager.getInstance();
 
-		MdsEndpoint mds = requestSession.getMdsEndpoint();
+		MdsEndpoint mds = requestSession.getEndpoint();
 
 		ClientConfig conf = ConfigStorage.getConfiguration(false);
 
 		String reqUrl = "/Mass/rest/mobile/<MASS_PROTOCOL>/";
 
-		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocol().getName());
+		reqUrl = mds.getUrl() + reqUrl.replace("<MASS_PROTOCOL>", conf.getProtocolVersion().getValue());
 		reqUrl += "resetpin/verifyResetPin";
 
 		FmcLogManager.i(logTag, "Sending request: " + reqUrl);
@@ -271,11 +270,11 @@ class PinRequests {
 		// both must have run first. It also re-keys the token records in memory.
 		ChallengeResponseListPayload verifyResetPinPayload = buildVerifyResetTokens(offlineToken, onlineToken, sessionManager, newPinHash);
 
-		String legacyCookie = requestSession.getLegacyCookie();
+		String legacyCookie = requestSession.getSessionId();
 
 		// Send the VerifyResetPin request
-		VerifyResetPinResponse verifyResetPinResponse = (VerifyResetPinResponse) MassRestClient.send(requestSession, requestSession.getEncryptionKey(),
-				new SessionRequest(legacyCookie, verifyResetPinPayload), reqUrl, HttpMethod.POST, NotificationPath.DEFAULT_PATH, VerifyResetPinResponse.class);
+		TransactionStatusResponse verifyResetPinResponse = (TransactionStatusResponse) RequestSender.sendRequest(requestSession, requestSession.getKey(),
+				new SessionRequest(legacyCookie, verifyResetPinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
 
 		FmcLogManager.d(logTag, "reset pin status: " + verifyResetPinResponse.getStatus());
 
@@ -404,8 +403,8 @@ class PinRequests {
 
 		// These session entries are written by initResetPin and getResetPinPolicy, so both calls
 		// must precede this one.
-		TokenItemList initResetResponse = (TokenItemList) sessionManager.retrieve(SessionKey.RESET_PIN_INIT_RESPONSE);
-		PinPolicyServerTimeCopy getResetPolicyResponse = (PinPolicyServerTimeCopy) sessionManager.retrieve(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE);
+		TokenItemList initResetResponse = (TokenItemList) sessionManager.get(SessionKey.RESET_PIN_INIT_RESPONSE);
+		PinPolicyServerTimeCopy getResetPolicyResponse = (PinPolicyServerTimeCopy) sessionManager.get(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE);
 
 		for (SerialOldPinHash serial : initResetResponse.getTokenList()) {
 
@@ -467,7 +466,7 @@ class PinRequests {
 			concatKey = CryptoFacade.decryptBlocks(decryptedOldPIN, tr.getKey(), KeyType.AES_256);
 
 			// set encrypted key with newly calculated key encrypted with rpc
-			tr.setEncryptedKey(CryptoFacade.encrypt(encryptedRPC, concatKey, KeyType.AES_256));
+			tr.setEncryptedKey(CryptoFacade.encryptBlocks(encryptedRPC, concatKey, KeyType.AES_256));
 
 			// This must run after setEncryptedKey, because tr is passed in and the response must
 			// come from the re-keyed record.
@@ -508,7 +507,7 @@ class PinRequests {
 		}
 
 		if (onlineToken != null) {
-			PinPolicyServerTime initChangeRespose = (PinPolicyServerTime) SessionManager.getInstance().retrieve(SessionKey.INIT_CHANGE_PIN_RESPONSE);
+			PinPolicyServerTime initChangeRespose = (PinPolicyServerTime) SessionManager.getInstance().get(SessionKey.INIT_CHANGE_PIN_RESPONSE);
 
 			juggleTokenList.add(buildChangePinToken(requestSession, onlineToken, verifiedOldPin, newPinHash, initChangeRespose.getServerTime()
 					.getCurrentServerTimeInMillsec()));
@@ -543,7 +542,7 @@ class PinRequests {
 		// returned.
 		PinChangeToken rt = null;
 		// The request's session encryption key is used only to derive the challenge string.
-		final byte[] encP = requestSession.getEncryptionKey();
+		final byte[] encP = requestSession.getKey();
 		
 		byte[] newPinHashEncRpc = null;
 		byte[] oldPinEnc = null;
@@ -573,7 +572,7 @@ class PinRequests {
 			// it.
 			verifiedOldPinToNewKey = CryptoFacade.decryptBlocks(oldPinEnc, tr.getKey(), KeyType.AES_256);
 
-			tr.setEncryptedKey(CryptoFacade.encrypt(newPinHashEncRpc, verifiedOldPinToNewKey, KeyType.AES_256));
+			tr.setEncryptedKey(CryptoFacade.encryptBlocks(newPinHashEncRpc, verifiedOldPinToNewKey, KeyType.AES_256));
 			// The second response is computed over the re-keyed record at the same server time.
 			// This pairs the old-pin and new-pin proofs for one token.
 			ocraResponseString = OcraUtils.generate(tr, OcraUtils.SUITE, serverTime, newPinHashEncRpc, false);

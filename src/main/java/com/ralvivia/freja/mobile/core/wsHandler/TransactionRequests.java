@@ -5,7 +5,7 @@ import app.auth.ClientConfig;
 import app.auth.CommonUtils;
 import app.auth.ConfigStorage;
 import app.auth.CryptoFacade;
-import auth.HexUtil;
+import app.auth.HexUtil;
 import app.auth.HttpMethod;
 import app.auth.KeyType;
 import app.auth.MacAlgorithm;
@@ -17,7 +17,6 @@ import app.auth.SerialOnlyRequest;
 import app.auth.SerialResponseToken;
 import app.auth.SessionRequest;
 import app.auth.TokenRecord;
-import auth.TransactionListPayload;
 import app.auth.TransactionRekeyResponse;
 import app.auth.TransactionRekeyToken;
 import app.auth.TransactionReferenceToken;
@@ -69,7 +68,7 @@ class TransactionRequests {
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		Object response = RequestSender.sendRequest(context, context.getKey(), requestBean, url,
-				HttpMethod.POST, RequestConstants.ACCESS_PATH, TransactionResponseSource.class);
+				HttpMethod.POST, MassService.jsonHeaders, TransactionResponseSource.class);
 
 		// sendRequest returns either the requested bean or a polling response. The else branch
 		// casts to FmcPollingResponse, so any other type would throw ClassCastException.
@@ -104,7 +103,7 @@ class TransactionRequests {
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		// The cast requires this endpoint to answer with a status, never with a polling response.
 		TransactionStatusResponse response = (TransactionStatusResponse) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionStatusResponse.class);
 
 		FmcLogManager.d(logTag, "Removing transaction from session");
@@ -133,7 +132,7 @@ class TransactionRequests {
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		TransactionStatusResponse response = (TransactionStatusResponse) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionStatusResponse.class);
 		FmcLogManager.d(logTag, "Saving new token with changed key");
 		// The new token is saved before it is removed from the session. Reversing these two steps
@@ -164,7 +163,7 @@ class TransactionRequests {
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		TransactionStatusResponse response = (TransactionStatusResponse) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionStatusResponse.class);
 		FmcLogManager.d(logTag, "Removing transaction response from session");
 		session.remove(SessionKey.INTERNAL_TRANSACTION_RESPONSE);
@@ -188,7 +187,7 @@ class TransactionRequests {
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 
 		TransactionEnvelope internalResponse = (TransactionEnvelope) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionEnvelope.class);
 		// The read result is merged into the list from fetchTransactionList, so that list must be
 		// in the session before this call.
@@ -218,7 +217,7 @@ class TransactionRequests {
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 
 		TransactionEnvelope internalResponse = (TransactionEnvelope) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionEnvelope.class);
 		storeTransactionInList(internalResponse);
 		FmcLogManager.d(logTag, "Saving new token to config");
@@ -246,12 +245,12 @@ class TransactionRequests {
 		FmcLogManager.i(logTag, "Sending request: " + url);
 
 		TokenRecord token = ConfigStorage.getToken(FmcTokenUsageEnum.ONLINE, false);
-		TransactionListPayload payloadBean = new TransactionListPayload(token.getSerialNumber());
+		SerialOnlyRequest payloadBean = new SerialOnlyRequest(token.getSerialNumber());
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 
 		Object response = RequestSender.sendRequest(context, context.getKey(), requestBean, url, HttpMethod.POST,
-				RequestConstants.ACCESS_PATH, TransactionListEnvelope.class);
+				MassService.jsonHeaders, TransactionListEnvelope.class);
 
 		// As in fetchTransaction, anything other than the list is treated as a polling response
 		// and returned unchanged for the caller to retry.
@@ -285,7 +284,7 @@ class TransactionRequests {
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		TransactionStatusResponse response = (TransactionStatusResponse) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionStatusResponse.class);
 		FmcLogManager.d(logTag, "Removing only approved transaction from the list.");
 		// The stored list must still be in the session from fetchTransactionList. Only the entry
@@ -320,7 +319,7 @@ class TransactionRequests {
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		TransactionStatusResponse response = (TransactionStatusResponse) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionStatusResponse.class);
 		FmcLogManager.d(logTag, "saving new token to config");
 		ConfigStorage.saveToken((TokenRecord) session.get(SessionKey.TOKEN_WITH_NEW_KEY));
@@ -355,7 +354,7 @@ class TransactionRequests {
 		String sessionId = context.getSessionId();
 		SessionRequest requestBean = new SessionRequest(sessionId, payloadBean);
 		TransactionStatusResponse response = (TransactionStatusResponse) RequestSender.sendRequest(context,
-				context.getKey(), requestBean, url, HttpMethod.POST, RequestConstants.ACCESS_PATH,
+				context.getKey(), requestBean, url, HttpMethod.POST, MassService.jsonHeaders,
 				TransactionStatusResponse.class);
 		FmcLogManager.d(logTag, "Removing transaction from internal list of transactions");
 		TransactionListEnvelope tl = (TransactionListEnvelope) session
@@ -450,7 +449,7 @@ class TransactionRequests {
 			String challenge = HexUtil.encode(CryptoFacade.digest(internalTransaction.getTransactionText().getBytes("UTF-8"),
 					MacAlgorithm.HMAC_SHA256));
 			FmcLogManager.v(logTag, "Transaction challenge is: " + challenge);
-			return OcraUtils.computeChallenge(token, challenge, time, macKey, false);
+			return OcraUtils.generate(token, challenge, time, macKey, false);
 		} catch (UnsupportedEncodingException e) {
 			throw new FmcInternalException(e);
 		} finally {
@@ -570,7 +569,7 @@ class TransactionRequests {
 			FmcLogManager.v(logTag, "Action challenge is: " + challenge);
 			// The time and challenge are combined into the OCRA response under the token's own
 			// suite and derived MAC key.
-			String ocraChallenge = OcraUtils.computeChallenge(token, challenge, time, macKey, false);
+			String ocraChallenge = OcraUtils.generate(token, challenge, time, macKey, false);
 			return ocraChallenge;
 		} catch (UnsupportedEncodingException e) {
 			throw new FmcInternalException(e);

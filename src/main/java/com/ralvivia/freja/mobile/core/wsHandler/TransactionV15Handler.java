@@ -45,7 +45,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	 */
 	@Override
 	public Object getTransactionList() throws FmcCodeException, FmcInternalException {
-		List<MdsEndpoint> pages = ConfigStorage.getConfiguration(false).getPages();
+		List<MdsEndpoint> pages = ConfigStorage.getConfiguration(false).getTransactionMasses();
 		Object responseObject = null;
 		Exception lastException = null;
 		for(MdsEndpoint endpoint : pages){
@@ -76,11 +76,11 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	 */
 	private Object transactionForMass(MdsEndpoint endpoint, int attempt) throws FmcCodeException, FmcInternalException {
 		try {
-			MassRequestContext massRequestContext = getRequestContext(OperationCategory.TRANSACTION, endpoint);
+			MassRequestContext massRequestContext = openMassSession(OperationCategory.TRANSACTION, endpoint);
 			super.checkTransactionState();
 			return TransactionRequests.fetchTransactionList(massRequestContext);
 		} catch (FmcCodeException e) {
-			handleCodeError(e, attempt++);
+			handleMassException(e, attempt++);
 			return transactionForMass(endpoint, attempt);
 		}
 	}
@@ -94,7 +94,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 			// TransactionListEnvelope that holds this reference.
 			checkApprovalState("approveTransactionByReference", transactionReference);
 			TransactionListEnvelope transList = (TransactionListEnvelope)SessionManager.getInstance().get(SessionKey.INTERNAL_SESSION_TRANSACTION_LIST_INTERNAL_RESPONSE);
-			MassRequestContext reqData = getRequestContext(OperationCategory.TRANSACTION);
+			MassRequestContext reqData = getMassSession(OperationCategory.TRANSACTION);
 			// A new token key in the stored list selects the key-change approval, which needs its
 			// own extra state check.
 			if(transList.getNewTokenKey() == null)
@@ -106,7 +106,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 		} catch (FmcCodeException e) {
 			// No attempt count is passed here, so the approval repeats for as long as
 			// handleCodeError returns normally.
-			handleCodeError(e);
+			handleSessionException(e);
 			approveTransactionByReference(signature, transactionReference);
 		}
 	}
@@ -146,11 +146,11 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 		try {
 			// Unlike approval, the request context is taken before the state checks, and the
 			// reference is not looked up in the list.
-			MassRequestContext reqData = getRequestContext(OperationCategory.TRANSACTION);
+			MassRequestContext reqData = getMassSession(OperationCategory.TRANSACTION);
 			resolveActivationCode();
 			TransactionRequests.cancelListedTransaction(reqData, transactionReference);
 		} catch (FmcCodeException e) {
-			handleCodeError(e);
+			handleSessionException(e);
 			cancelTransactionByReference(transactionReference);
 		}
 	}

@@ -28,13 +28,13 @@ public class TransactionV16Handler extends TransactionV15Handler{
 		try {
 			checkApprovalState("readTransactionByReference", transactionReference);
 			TransactionListEnvelope transList = (TransactionListEnvelope)SessionManager.getInstance().get(SessionKey.INTERNAL_SESSION_TRANSACTION_LIST_INTERNAL_RESPONSE);
-			MassRequestContext reqData = getRequestContext(OperationCategory.TRANSACTION);
+			MassRequestContext reqData = getMassSession(OperationCategory.TRANSACTION);
 			if(transList.getNewTokenKey() == null)
 				return TransactionRequests.readTransaction(reqData, transactionReference, encryptedTransactionText); 
 			checkKeyChangeState("readTransactionByRefKeyChange", transactionReference);
 			return TransactionRequests.readTransactionKeyChange(reqData, transactionReference, encryptedTransactionText);
 		} catch (FmcCodeException e) {
-			handleCodeError(e);
+			handleSessionException(e);
 			return readTransactionByReference(encryptedTransactionText, transactionReference);
 		}
 	}

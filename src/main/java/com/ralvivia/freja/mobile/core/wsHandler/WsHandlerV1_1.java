@@ -251,7 +251,7 @@ public class WsHandlerV1_1
    public Object getTransaction() throws FmcCodeException, FmcInternalException
    {
       final List<MdsEndpoint> transactionMassList =
-         ConfigStorage.getConfiguration(false).getTransactionMassList();
+         ConfigStorage.getConfiguration(false).getTransactionMasses();
 
       Object response = null;
       Exception commonException = null;
@@ -421,7 +421,7 @@ public class WsHandlerV1_1
    public FmcPinPolicy getChangePinPinPolicy() throws FmcCodeException, FmcInternalException
    {
       final List<MdsEndpoint> settingsMassList =
-         ConfigStorage.getConfiguration(false).getSettingsMassList();
+         ConfigStorage.getConfiguration(false).getProvisioningMasses();
 
       FmcPinPolicy response = null;
       Exception commonException = null;

@@ -41,7 +41,7 @@ public class WsHandlerV1_2
    public FmcPinPolicy getResetPinPinPolicy() throws FmcCodeException, FmcInternalException
    {
       final List<MdsEndpoint> settingsMassList =
-         ConfigStorage.getConfiguration(false).getSettingsMassList();
+         ConfigStorage.getConfiguration(false).getProvisioningMasses();
 
       FmcPinPolicy response = null;
       Exception commonException = null;

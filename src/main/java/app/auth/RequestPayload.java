@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Marks the beans that travel as the data of a {@link SessionRequest}.
+ */
+public interface RequestPayload {
+}
