@@ -5,6 +5,8 @@ import app.auth.OcraUtils;
 import com.ralvivia.freja.mobile.core.FmcManager;
 import com.ralvivia.freja.mobile.core.configuration.FmcConfiguration;
 import com.ralvivia.freja.mobile.core.wsHandler.FmcIWSHandler;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.FmcTransactionResponse;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.fromV1_5.FmcTransactionListResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,19 @@ public class LibraryExample {
         String otp = manager.generateOTPValue(pin);
         System.out.println("OTP: " + otp + ", checked by the server: " + post("/standin/verifyOtp",
                 "{\"serial\":\"" + configuration.getOfflineToken().getSerialNumber() + "\",\"question\":\"" + OcraUtils.DEFAULT_SUITE + "\",\"otp\":\"" + otp + "\"}"));
+
+        // A person adds a transaction at the server; the app fetches and approves it.
+        System.out.println("added: " + post("/standin/addTransaction", "{\"text\":\"Pay 10 EUR to Shop\",\"title\":\"Payment\"}"));
+        Object waiting = handler.getTransactionList();
+        if (waiting instanceof FmcTransactionListResponse) {
+            for (FmcTransactionResponse transaction : ((FmcTransactionListResponse) waiting).getTransactions()) {
+                System.out.println("transaction " + transaction.getTransactionReference() + ": " + transaction.getTransactionTitle()
+                        + " - " + transaction.getTransactionText() + ", " + transaction.getTransactionRemainingTime() / 1000 + " s left");
+                handler.approveTransactionByReference(pin, transaction.getTransactionReference());
+                System.out.println("approved " + transaction.getTransactionReference());
+            }
+        }
+        System.out.println("next: " + handler.getTransactionList().getClass().getSimpleName());
     }
 
     /**
