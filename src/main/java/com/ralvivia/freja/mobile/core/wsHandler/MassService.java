@@ -46,7 +46,7 @@ class MassService {
 
     private static final String logTag = MassService.class.getSimpleName();
     /**
-     * Shared by every request in this class. It is filled only once, in the static initializer.
+     * Shared by every request of the package. It is filled only once, in the static initializer.
      */
     static final List<NameValuePair> jsonHeaders = new ArrayList<>();
 
@@ -349,7 +349,7 @@ class MassService {
                     adjustedTime = tokenParametersResponse.getServerTime().getCurrentServerTimeInMillsec();
                     FmcLogManager.d(logTag, "ONLINE adjusted server time: " + adjustedTime);
                 }
-                // The time-based code always uses DEFAULT_SUITE, not the token's own OCRA suite.
+                // The time-based code always uses DEFAULT_SUITE as its question, not the token's own OCRA suite.
                 String tc = OcraUtils.generate(token, OcraUtils.DEFAULT_SUITE, adjustedTime, serialHmacKey, true);
 
                 String manuallyAuthKey = CryptoFacade.decryptToString(attChData, serialHmacKey, KeyType.AES_256);

@@ -65,7 +65,8 @@ public class ProvisioningTest extends StandInTestBase {
 
     @Test
     public void withoutAClientCodeTheConfiguredMassesAreUsed() throws Exception {
-        FmcIWSHandler handler = start(server.getUrl() + ":1", server.getUrl() + ":1", server.getUrl() + "||");
+        // No MDS answers: the masses come from the configuration.
+        FmcIWSHandler handler = start("http://127.0.0.1:1", "http://127.0.0.1:1", server.getUrl() + "||");
         handler.getActivationCode(null);
         handler.getProvisioningPinPolicy();
         handler.verifyProvisioning(PIN);
