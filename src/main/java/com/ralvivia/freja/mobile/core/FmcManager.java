@@ -175,7 +175,7 @@ public class FmcManager {
     /**
      * Throws a validation exception when no token of the given usage is stored. The PIN is
      * combined with the token serial number, and that derived value is wiped in finally whether
-     * computeOtp returns or throws.
+     * generate returns or throws.
      */
     private String generateOtp(FmcTokenUsageEnum tokenUsage, byte[] pin, String ocraSuite) throws FmcInternalException {
         TokenRecord tokenRecord = ConfigStorage.getToken(tokenUsage, false);
@@ -184,7 +184,7 @@ public class FmcManager {
         byte[] encryptedPin = null;
         try {
             encryptedPin = CommonUtils.hmacSha256(tokenRecord.getSerialNumber(), pin);
-            // computeOtp receives wall-clock milliseconds from the device clock.
+            // generate receives wall-clock milliseconds from the device clock.
             long timestamp = System.currentTimeMillis();
             FmcLogManager.d(tag, tokenUsage + " time: " + timestamp);
             String otp = OcraUtils.generate(tokenRecord, ocraSuite, timestamp, encryptedPin, false);

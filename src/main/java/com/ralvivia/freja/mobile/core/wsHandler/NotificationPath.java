@@ -124,7 +124,8 @@ public abstract class NotificationPath implements FmcIWSHandler {
     }
 
     /**
-     * The active session, or a new one on a mass of the category's flow.
+     * The active session, or a new one on a mass of the category's flow. Provisioning opens none
+     * (getActivationCode does), so with no active session it gives null to the caller's state check.
      */
     protected MassRequestContext getMassSession(OperationCategory category) throws FmcCodeException, FmcInternalException {
         MassRequestContext active = (MassRequestContext) SessionManager.getInstance().get(SessionKey.ACTIVE_SESSION);
@@ -132,7 +133,8 @@ public abstract class NotificationPath implements FmcIWSHandler {
             active.setReused(true);
             return active;
         }
-        return openMassSession(category, ObjectSerializer.getMassForFlow(category));
+        return category == OperationCategory.PROVISIONING ? null
+                : openMassSession(category, ObjectSerializer.getMassForFlow(category));
     }
 
     /**

@@ -70,7 +70,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	}
 
 	/**
-	 * Retries the same endpoint after handleCodeError returns. The count given to handleCodeError
+	 * Retries the same endpoint after handleMassException returns. The count given to handleMassException
 	 * starts at 0, and the recursive call gets the incremented value (0, then 1, ...). Recursion
 	 * ends only on success or when an exception escapes.
 	 */
@@ -105,7 +105,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 			}
 		} catch (FmcCodeException e) {
 			// No attempt count is passed here, so the approval repeats for as long as
-			// handleCodeError returns normally.
+			// handleSessionException returns normally.
 			handleSessionException(e);
 			approveTransactionByReference(signature, transactionReference);
 		}

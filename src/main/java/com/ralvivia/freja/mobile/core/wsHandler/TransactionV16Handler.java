@@ -21,7 +21,7 @@ public class TransactionV16Handler extends TransactionV15Handler{
 	/**
 	 * Same flow as approval: validate state, then choose the plain or key-change request depending
 	 * on whether the stored list has a new token key. On FmcCodeException it retries with no limit
-	 * while handleCodeError returns.
+	 * while handleSessionException returns.
 	 */
 	@Override
 	public FmcTransactionResponse readTransactionByReference(byte[] encryptedTransactionText, String transactionReference) throws FmcCodeException, FmcInternalException {

@@ -76,16 +76,18 @@ public class ProvisioningTest extends StandInTestBase {
     @Test
     public void errorsOfTheServerAndOfTheCallOrderReachTheCaller() throws Exception {
         FmcIWSHandler handler = start("v1.6");
+        assertThrows(IllegalStateException.class, handler::getProvisioningPinPolicy);
+        assertThrows(IllegalStateException.class, () -> handler.verifyProvisioning(PIN));
         assertEquals(1010, assertThrows(FmcCodeException.class, () -> handler.getActivationCode("0000")).getCode());
 
         handler.getActivationCode(CLIENT_CODE);
         assertThrows(IllegalStateException.class, () -> handler.verifyProvisioning(PIN));
-        // A session that the server no longer knows is reopened once; the new session has no
-        // activation code, so the retry is refused and the call ends.
+        // A session that the server no longer knows is dropped; provisioning opens no new one, so
+        // the retry ends in the state check.
         int port = server.getPort();
         server.stop();
         server = StandInServer.start(port, 0);
-        assertEquals(1020, assertThrows(FmcCodeException.class, handler::getProvisioningPinPolicy).getCode());
+        assertThrows(IllegalStateException.class, handler::getProvisioningPinPolicy);
     }
 
     @Test
