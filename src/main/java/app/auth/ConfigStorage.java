@@ -385,7 +385,7 @@ public class ConfigStorage {
     public static void deleteConfigurationFiles() throws FmcInternalException {
 
         // Deletion stops at the first failure: later files stay and the cache is not cleared.
-        // File.delete also returns false for a file that does not exist.
+        // A token file that was never saved counts as deleted.
         FmcLogManager.d(TAG, "deleting configuration file: " + FMC_CONFIGURATION_FILENAME);
 
         File tmpFile = new File(applicationDir, FMC_CONFIGURATION_FILENAME);
@@ -399,7 +399,7 @@ public class ConfigStorage {
 
         tmpFile = new File(applicationDir, FMC_TOKEN_FILENAME_PREFIX + "Offline");
 
-        if (!tmpFile.delete()) {
+        if (!tmpFile.delete() && tmpFile.exists()) {
 
             throw new FmcInternalException("File: " + FMC_TOKEN_FILENAME_PREFIX + "Offline" + " failed to delete");
         }
@@ -408,12 +408,12 @@ public class ConfigStorage {
 
         tmpFile = new File(applicationDir, FMC_TOKEN_FILENAME_PREFIX + "Online");
 
-        if (!tmpFile.delete()) {
+        if (!tmpFile.delete() && tmpFile.exists()) {
 
             throw new FmcInternalException("File: " + FMC_TOKEN_FILENAME_PREFIX + "Online" + " failed to delete");
         }
 
-        // Caches are cleared only after all three deletes succeed.
+        // Caches are cleared only after all three files are gone.
         clearCache();
 
     }

@@ -1,7 +1,5 @@
 package app.auth;
 
-import android.util.Log;
-
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
@@ -13,16 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
  *
  */
 public class CryptoUtilsImpl implements CryptoUtils {
-
-    private static MessageDigest sha256Digest;
-
-    static {
-        try {
-            sha256Digest = MessageDigest.getInstance("SHA-256");
-        } catch (Exception ex) {
-            Log.e("ICryptoUtilsImpl", "MessageDigest create failed", ex);
-        }
-    }
 
     @Override
     public byte[] encryptCbc(byte[] clearData, byte[] encryptionKey, KeyType keyType)
@@ -96,8 +84,7 @@ public class CryptoUtilsImpl implements CryptoUtils {
             if (MacAlgorithm.HMAC_SHA1 == macAlg) {
                 md = MessageDigest.getInstance("SHA-1");
             } else if (MacAlgorithm.HMAC_SHA256 == macAlg) {
-                md = sha256Digest;
-                md.reset();
+                md = MessageDigest.getInstance("SHA-256");
             } else if (MacAlgorithm.HMAC_SHA512 == macAlg) {
                 md = MessageDigest.getInstance("SHA-512");
             }

@@ -4,8 +4,8 @@ import com.ralvivia.freja.mobile.core.exceptions.FmcInternalException;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class HotpGenerator {
 
     /** Map-cache with Mac-instances. */
-    private static Map<String, Mac> macCache = new HashMap<>();
+    private static Map<String, Mac> macCache = new ConcurrentHashMap<>();
 
     /**
      * Powers of ten indexed by digit count, so the digit count must be 0..8; a larger value throws
@@ -86,9 +86,11 @@ public class HotpGenerator {
         // compute hmac hash
         Mac mac = getMac(hashAlgorithm);
         // The Mac comes from a shared cache, so it is initialised with this key on every call
-        // before doFinal.
-        mac.init(new SecretKeySpec(key, "RAW"));
-        hmac_result = mac.doFinal(text);
+        // before doFinal, holding its lock as OcraUtils does.
+        synchronized (mac) {
+            mac.init(new SecretKeySpec(key, "RAW"));
+            hmac_result = mac.doFinal(text);
+        }
 
         // Dynamic truncation takes the low 4 bits of the last byte, giving an offset of 0..15.
         // With a 20-byte SHA-1 result, offset+3 stays within the array.

@@ -75,7 +75,7 @@ public class JsonDeserializer {
         try {
             JSONObject jsonObj = new JSONObject(json);
             AccessorUtil.logInfo("Class Name: " + classType.getName());
-            AccessorUtil.logInfo("Package: " + classType.getPackage().getName());
+            AccessorUtil.logInfo("Package: " + (classType.getPackage() == null ? "" : classType.getPackage().getName()));
             // Only fields declared on classType itself are seen. Inherited fields are neither read
             // nor set.
             Field[] fields = classType.getDeclaredFields();

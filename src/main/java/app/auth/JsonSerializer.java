@@ -11,6 +11,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Writes objects as JSON text by reflection, reading each declared field through its getter.
  * Fields without a getter are left out of the output.
@@ -18,10 +20,10 @@ import java.util.List;
 public class JsonSerializer {
 
     /**
-     * A null object writes nothing at all. A String is written raw without quotes, and a Boolean
-     * as its text in the platform default charset. Integer, Long and Double are written as
-     * big-endian binary of 4, 8 and 8 bytes, not as text; for example Integer 1 becomes bytes 00
-     * 00 00 01.
+     * A null object writes nothing at all. A String is written raw without quotes, a Boolean,
+     * Float, Short or Byte as its text in the platform default charset, and a Character as a JSON
+     * string. Integer, Long and Double are written as big-endian binary of 4, 8 and 8 bytes, not
+     * as text; for example Integer 1 becomes bytes 00 00 00 01.
      */
     public static void serializeTo(Object obj, OutputStream outputStream) throws FmcInternalException {
         if (obj == null) {
@@ -30,13 +32,16 @@ public class JsonSerializer {
         }
         Class classType = obj.getClass();
         AccessorUtil.logInfo("Class Name: " + classType.getName());
-        AccessorUtil.logInfo("Package: " + classType.getPackage().getName());
+        AccessorUtil.logInfo("Package: " + (classType.getPackage() == null ? "" : classType.getPackage().getName()));
         try {
             if (obj instanceof String) {
                 outputStream.write(toUtf8Bytes((String) obj));
                 return;
-            } else if (obj instanceof Boolean) {
+            } else if (obj instanceof Boolean || obj instanceof Float || obj instanceof Short || obj instanceof Byte) {
                 outputStream.write(obj.toString().getBytes());
+                return;
+            } else if (obj instanceof Character) {
+                outputStream.write(toUtf8Bytes(JSONObject.quote(obj.toString())));
                 return;
             } else if (obj instanceof Integer) {
                 outputStream.write(ByteBuffer.allocate(4).putInt(((Integer) obj).intValue()).array());
@@ -116,7 +121,7 @@ public class JsonSerializer {
                             } else {
                                 try {
                                     String fieldValue = (String) getFuncion2.invoke(obj, new Object[0]);
-                                    appendString(result, "\"" + fieldname + "\":\"" + fieldValue + "\"", true);
+                                    appendString(result, "\"" + fieldname + "\":" + quote(fieldValue), true);
                                 } catch (Exception e5) {
                                     AccessorUtil.logError("Error: " + e5.toString());
                                     throw e5;
@@ -164,19 +169,19 @@ public class JsonSerializer {
                                                 appendString(elementArray, "[", false);
                                                 for (int j = 0; j < listClass.size(); j++) {
                                                     if (String.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, "\"" + ((String) listClass.get(j)) + "\"", true);
+                                                        appendString(elementArray, quote((String) listClass.get(j)), true);
                                                     } else if (Boolean.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
                                                     } else if (Integer.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
                                                     } else if (Long.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
                                                     } else if (Double.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, listClass.get(j).toString(), true);
+                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
                                                     } else {
                                                         // Object elements are serialized recursively and
-                                                        // added whole.
-                                                        byte[] elementData = toBytes(listClass.get(j));
+                                                        // added whole; a null element as null.
+                                                        byte[] elementData = listClass.get(j) == null ? toUtf8Bytes("null") : toBytes(listClass.get(j));
                                                         appendBytes(elementArray, elementData, true);
                                                     }
                                                 }
@@ -205,8 +210,8 @@ public class JsonSerializer {
                             } else {
                                 Object listClass = getFuncion2.invoke(obj, new Object[0]);
                                 // Every other type, including primitive boolean and nested
-                                // objects, is written through toJson.
-                                appendString(result, "\"" + fieldname + "\":" + toJson(listClass), true);
+                                // objects, is written through toJson, and null as null.
+                                appendString(result, "\"" + fieldname + "\":" + (listClass == null ? "null" : toJson(listClass)), true);
                             }
                         }
                     }
@@ -235,6 +240,13 @@ public class JsonSerializer {
         } catch (UnsupportedEncodingException e) {
             throw new FmcInternalException(e);
         }
+    }
+
+    /**
+     * A JSON string with its quotes and backslashes escaped, or null.
+     */
+    private static String quote(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
     }
 
     private static byte[] toUtf8Bytes(String string) throws FmcInternalException {

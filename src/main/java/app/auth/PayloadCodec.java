@@ -21,12 +21,11 @@ import java.io.UnsupportedEncodingException;
  */
 public class PayloadCodec {
 
-	private static final byte[] buffer = new byte[512];
-
     private static final String TAG = PayloadCodec.class.getSimpleName();
 
 	private static byte[] readAll(InputStream is) throws FmcInternalException {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		byte[] buffer = new byte[512];
 
 		try {
 			for (int readBytes = 0; (readBytes = is.read(buffer, 0, buffer.length)) != -1;) {

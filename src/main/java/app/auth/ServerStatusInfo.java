@@ -23,6 +23,7 @@ public class ServerStatusInfo {
      * Each call replaces the tracker with a new one wrapping the given value.
      */
     public void setServerTime(final long serverTime) {
+        this.serverTime = serverTime;
         this.serverTimeInternal = new ServerTimeTracker(serverTime);
     }
 

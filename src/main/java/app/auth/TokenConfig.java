@@ -1,7 +1,7 @@
 package app.auth;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Representation of a token configuration string of the form
@@ -15,7 +15,7 @@ public class TokenConfig {
     /**
      * Parsed configs are keyed by the full string and are never removed.
      */
-    private static Map<String, TokenConfig> cache = new HashMap<>();
+    private static Map<String, TokenConfig> cache = new ConcurrentHashMap<>();
 
     public HmacSpec getHmacSpec() {
         return hmacSpec;

@@ -1,5 +1,6 @@
 package app.auth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.ralvivia.freja.mobile.core.configuration.FmcTokenUsageEnum;
@@ -9,6 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class OcraUtilsTest {
@@ -31,5 +38,31 @@ public class OcraUtilsTest {
         assertEquals("95209754", ocra(KEY64, "OCRA-1:HOTP-SHA512-8:QN08-T1M", "00000000", t));
         assertEquals("55907591", ocra(KEY64, "OCRA-1:HOTP-SHA512-8:QN08-T1M", "11111111", t));
         assertEquals("77537423", ocra(KEY64, "OCRA-1:HOTP-SHA512-8:QA10-T1M", "SIG1000000", t));
+    }
+
+    @Test
+    public void concurrentHashesAndCheckValuesMatchTheirSingleThreadedValues() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Callable<Void>> tasks = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            String text = "serial " + t;
+            byte[] pinHash = CommonUtils.hmacSha256(text, KEY32);
+            byte[] wrappedKey = CryptoFacade.encryptBlocks(pinHash, pinHash, KeyType.AES_256);
+            String icv = OcraUtils.computeIcv(wrappedKey, OcraUtils.SUITE, pinHash);
+            tasks.add(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    assertArrayEquals(pinHash, CommonUtils.hmacSha256(text, KEY32));
+                    assertEquals(icv, OcraUtils.computeIcv(wrappedKey, OcraUtils.SUITE, pinHash));
+                }
+                return null;
+            });
+        }
+        try {
+            for (Future<Void> result : pool.invokeAll(tasks)) {
+                result.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }

@@ -204,5 +204,11 @@ public class FmcManagerTest {
         assertNull(ConfigStorage.getConfiguration(false));
         assertNull(ConfigStorage.getToken(FmcTokenUsageEnum.ONLINE, false));
         assertThrows(FmcInternalException.class, FmcManager::deleteConfig);
+
+        // An offline token that was never saved does not keep the online one on disk.
+        FmcManager.setContext(context);
+        storeToken("MON2", FmcTokenUsageEnum.ONLINE, 5);
+        FmcManager.deleteConfig();
+        assertNull(ConfigStorage.getToken(FmcTokenUsageEnum.ONLINE, false));
     }
 }

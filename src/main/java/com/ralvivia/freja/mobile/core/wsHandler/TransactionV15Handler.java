@@ -50,9 +50,11 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 		Exception lastException = null;
 		for(MdsEndpoint endpoint : pages){
 			try {
-				responseObject = transactionForMass(endpoint, 0);
-				if(responseObject instanceof FmcTransactionListResponse)
-					return responseObject;
+				Object result = transactionForMass(endpoint, 0);
+				if(result instanceof FmcTransactionListResponse)
+					return result;
+				if(result != null)
+					responseObject = result;
 			} catch (Exception e) {
 				// A failure on one endpoint does not stop the loop; later endpoints are still
 				// tried.
