@@ -13,9 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class OcraUtilsTest {
@@ -42,7 +39,6 @@ public class OcraUtilsTest {
 
     @Test
     public void concurrentHashesAndCheckValuesMatchTheirSingleThreadedValues() throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(4);
         List<Callable<Void>> tasks = new ArrayList<>();
         for (int t = 0; t < 4; t++) {
             String text = "serial " + t;
@@ -57,12 +53,6 @@ public class OcraUtilsTest {
                 return null;
             });
         }
-        try {
-            for (Future<Void> result : pool.invokeAll(tasks)) {
-                result.get();
-            }
-        } finally {
-            pool.shutdown();
-        }
+        PayloadCodecTest.runTogether(tasks);
     }
 }

@@ -79,7 +79,6 @@ public class PayloadCodecTest {
     @Test
     public void concurrentDecodingKeepsEachResponseWhole() throws Exception {
         PayloadCodec codec = new PayloadCodec();
-        ExecutorService pool = Executors.newFixedThreadPool(4);
         List<Callable<Void>> tasks = new ArrayList<>();
         for (int t = 0; t < 4; t++) {
             StatusResponse response = new StatusResponse();
@@ -94,6 +93,14 @@ public class PayloadCodecTest {
                 return null;
             });
         }
+        runTogether(tasks);
+    }
+
+    /**
+     * Runs the tasks on threads of their own at once and rethrows the first failure.
+     */
+    static void runTogether(List<Callable<Void>> tasks) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(tasks.size());
         try {
             for (Future<Void> result : pool.invokeAll(tasks)) {
                 result.get();
