@@ -5,6 +5,7 @@ import com.ralvivia.freja.mobile.core.exceptions.FmcInternalException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +35,8 @@ public class JsonDeserializer {
             return fromJson(new String(data, "UTF-8"), classType);
         } catch (FmcInternalException e) {
             throw e;
-        } catch (Exception th) {
-            throw new FmcInternalException(th);
+        } catch (Exception e) {
+            throw new FmcInternalException(e);
         }
     }
 
@@ -64,13 +65,13 @@ public class JsonDeserializer {
         if (Integer.class == classType) {
             // This parse sits outside the try below. A NumberFormatException here therefore
             // escapes unwrapped when fromJson is called directly, and fromBytes wraps it.
-            return (T) new Integer(Integer.parseInt(json));
+            return (T) Integer.valueOf(json);
         }
         if (Long.class == classType) {
-            return (T) new Long(Long.parseLong(json));
+            return (T) Long.valueOf(json);
         }
         if (Double.class == classType) {
-            return (T) new Double(Double.parseDouble(json));
+            return (T) Double.valueOf(json);
         }
         try {
             JSONObject jsonObj = new JSONObject(json);
@@ -86,11 +87,11 @@ public class JsonDeserializer {
             }
             // This needs an accessible no-argument constructor. Otherwise the failure is wrapped
             // as FmcInternalException below.
-            T invokeForClass = classType.newInstance();
+            T instance = classType.newInstance();
             for (int i = 0; i < fields.length; i++) {
                 String fieldname = fields[i].getName();
                 // fields that are exactly "public static" are skipped
-                if (fields[i].getModifiers() == 9) {
+                if (fields[i].getModifiers() == (Modifier.PUBLIC | Modifier.STATIC)) {
                     AccessorUtil.logDebug("Modifier: " + fields[i].getModifiers());
                     AccessorUtil.logDebug("Static Field: " + fieldname + " ....Skip");
                 } else {
@@ -101,111 +102,111 @@ public class JsonDeserializer {
                     String fieldtype = type.getName();
                     if (fieldtype.equals("int")) {
                         AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                        Class[] setPara = new Class[]{type};
+                        Class[] parameterTypes = new Class[]{type};
                         // The setter must be declared on classType with exactly the field's type
                         // as its parameter. For example, field "count" of type int needs
                         // setCount(int).
-                        Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                        if (setFuncion == null) {
-                            AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                        Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                        if (setter == null) {
+                            AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                         } else {
                             try {
                                 // A missing or JSON-null key still calls the setter with 0, which
                                 // overwrites any constructor default.
-                                int boolean_false_value = 0;
-                                if (jsonObj.has(fieldname) & !jsonObj.isNull(fieldname)) {
-                                    boolean_false_value = jsonObj.getInt(fieldname);
+                                int value = 0;
+                                if (jsonObj.has(fieldname) && !jsonObj.isNull(fieldname)) {
+                                    value = jsonObj.getInt(fieldname);
                                 } else {
                                     AccessorUtil.logDebug("No received value for name: " + fieldname + " in JSON string");
                                 }
-                                setFuncion.invoke(invokeForClass, new Object[]{Integer.valueOf(boolean_false_value)});
-                            } catch (Exception e2) {
-                                AccessorUtil.logError("Error: " + e2.toString());
-                                throw e2;
+                                setter.invoke(instance, value);
+                            } catch (Exception e) {
+                                AccessorUtil.logError("Error: " + e.toString());
+                                throw e;
                             }
                         }
                     } else if (fieldtype.equals("long")) {
                         AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                        Class[] setPara = new Class[]{type};
-                        Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                        if (setFuncion == null) {
-                            AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                        Class[] parameterTypes = new Class[]{type};
+                        Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                        if (setter == null) {
+                            AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                         } else {
                             try {
                                 // A missing or JSON-null key sets 0, as in the int branch.
-                                long boolean_false_value2 = 0;
-                                if (jsonObj.has(fieldname) & !jsonObj.isNull(fieldname)) {
-                                    boolean_false_value2 = jsonObj.getLong(fieldname);
+                                long value = 0;
+                                if (jsonObj.has(fieldname) && !jsonObj.isNull(fieldname)) {
+                                    value = jsonObj.getLong(fieldname);
                                 } else {
                                     AccessorUtil.logDebug("No received value for name: " + fieldname + " in JSON string");
                                 }
-                                setFuncion.invoke(invokeForClass, new Object[]{Long.valueOf(boolean_false_value2)});
-                            } catch (Exception e22) {
-                                AccessorUtil.logError("Error: " + e22.toString());
-                                throw e22;
+                                setter.invoke(instance, value);
+                            } catch (Exception e) {
+                                AccessorUtil.logError("Error: " + e.toString());
+                                throw e;
                             }
                         }
                     } else if (fieldtype.equals("boolean")) {
                         AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                        Class[] setPara = new Class[]{type};
-                        Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                        if (setFuncion == null) {
-                            AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                        Class[] parameterTypes = new Class[]{type};
+                        Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                        if (setter == null) {
+                            AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                         } else {
                             try {
                                 // A missing or JSON-null key sets false.
-                                boolean boolean_false_value = false;
+                                boolean value = false;
                                 if (jsonObj.has(fieldname) && !jsonObj.isNull(fieldname)) {
-                                    boolean_false_value = jsonObj.getBoolean(fieldname);
+                                    value = jsonObj.getBoolean(fieldname);
                                 } else {
                                     AccessorUtil.logDebug("No received value for name: " + fieldname + " in JSON string");
                                 }
-                                setFuncion.invoke(invokeForClass, new Object[]{Boolean.valueOf(boolean_false_value)});
-                            } catch (Exception e222) {
-                                AccessorUtil.logError("Error: " + e222.toString());
-                                throw e222;
+                                setter.invoke(instance, value);
+                            } catch (Exception e) {
+                                AccessorUtil.logError("Error: " + e.toString());
+                                throw e;
                             }
                         }
                     } else if (fieldtype.equals("java.lang.String")) {
                         AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                        Class[] setPara = new Class[]{type};
-                        Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                        if (setFuncion == null) {
-                            AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                        Class[] parameterTypes = new Class[]{type};
+                        Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                        if (setter == null) {
+                            AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                         } else {
                             try {
                                 // A missing or JSON-null key sets null, not an empty string.
-                                String value5 = null;
-                                if (jsonObj.has(fieldname) & !jsonObj.isNull(fieldname)) {
-                                    value5 = jsonObj.getString(fieldname);
+                                String value = null;
+                                if (jsonObj.has(fieldname) && !jsonObj.isNull(fieldname)) {
+                                    value = jsonObj.getString(fieldname);
                                 } else {
                                     AccessorUtil.logDebug("No received value for name: " + fieldname + " in JSON string");
                                 }
-                                setFuncion.invoke(invokeForClass, new Object[]{value5});
-                            } catch (Exception e2222) {
-                                AccessorUtil.logError("Error: " + e2222.toString());
-                                throw e2222;
+                                setter.invoke(instance, value);
+                            } catch (Exception e) {
+                                AccessorUtil.logError("Error: " + e.toString());
+                                throw e;
                             }
                         }
                     } else if (fieldtype.equals("double")) {
                         AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                        Class[] setPara = new Class[]{type};
-                        Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                        if (setFuncion == null) {
-                            AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                        Class[] parameterTypes = new Class[]{type};
+                        Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                        if (setter == null) {
+                            AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                         } else {
                             try {
                                 // A missing or JSON-null key sets 0.0.
-                                double boolean_false_value3 = 0.0d;
-                                if (jsonObj.has(fieldname) & !jsonObj.isNull(fieldname)) {
-                                    boolean_false_value3 = jsonObj.getDouble(fieldname);
+                                double value = 0.0d;
+                                if (jsonObj.has(fieldname) && !jsonObj.isNull(fieldname)) {
+                                    value = jsonObj.getDouble(fieldname);
                                 } else {
                                     AccessorUtil.logDebug("No received value for name: " + fieldname + " in JSON string");
                                 }
-                                setFuncion.invoke(invokeForClass, new Object[]{Double.valueOf(boolean_false_value3)});
-                            } catch (Exception e22222) {
-                                AccessorUtil.logError("Error: " + e22222.toString());
-                                throw e22222;
+                                setter.invoke(instance, value);
+                            } catch (Exception e) {
+                                AccessorUtil.logError("Error: " + e.toString());
+                                throw e;
                             }
                         }
                     } else if (type.getName().equals(List.class.getName()) || type.getName().equals(ArrayList.class.getName())) {
@@ -213,57 +214,56 @@ public class JsonDeserializer {
                         // The element type is read from the generic signature text. For example
                         // "java.util.List<java.lang.String>" gives "java.lang.String". A raw List
                         // has no "<", and the field is left untouched.
-                        String type2 = fields[i].getGenericType().toString();
-                        AccessorUtil.logInfo("ArrayList Generic: " + type2);
-                        if (type2.indexOf("<") != -1) {
-                            String classType2 = type2.substring(type2.lastIndexOf("<") + 1, type2.lastIndexOf(">"));
-                            if (classType2 != null) {
-                                AccessorUtil.logInfo("Generic Type: " + classType2);
-                                JSONArray fieldValue;
+                        String genericType = fields[i].getGenericType().toString();
+                        AccessorUtil.logInfo("ArrayList Generic: " + genericType);
+                        if (genericType.indexOf("<") != -1) {
+                            String elementType = genericType.substring(genericType.lastIndexOf("<") + 1, genericType.lastIndexOf(">"));
+                            if (elementType != null) {
+                                AccessorUtil.logInfo("Generic Type: " + elementType);
+                                JSONArray array;
                                 try {
                                     // A missing key or a non-array value leaves the field
                                     // untouched instead of failing the parse.
-                                    fieldValue = jsonObj.getJSONArray(fieldname);
-                                } catch (Exception e42) {
-                                    AccessorUtil.logInfo("Error: " + e42.toString());
-                                    fieldValue = null;
+                                    array = jsonObj.getJSONArray(fieldname);
+                                } catch (Exception e) {
+                                    AccessorUtil.logInfo("Error: " + e.toString());
+                                    array = null;
                                 }
-                                if (fieldValue != null) {
-                                    AccessorUtil.logInfo("JSON Array Size: " + fieldValue.length());
-                                    List lst2 = new ArrayList();
+                                if (array != null) {
+                                    AccessorUtil.logInfo("JSON Array Size: " + array.length());
+                                    List list = new ArrayList();
                                     // Scalar elements are turned back into text and parsed by
                                     // fromJson with the element class, so they follow the
                                     // top-level scalar rules. Object elements are re-serialized
                                     // and parsed recursively.
-                                    for (int j = 0; j < fieldValue.length(); j++) {
-                                        String paramValue3;
-                                        if (String.class.getName().equals(classType2)) {
-                                            paramValue3 = fieldValue.getString(j);
-                                        } else if (Boolean.class.getName().equals(classType2)) {
-                                            paramValue3 = new StringBuilder().append(fieldValue.getBoolean(j)).append("").toString();
-                                        } else if (Integer.class.getName().equals(classType2)) {
-                                            paramValue3 = Integer.toString(fieldValue.getInt(j));
-                                        } else if (Long.class.getName().equals(classType2)) {
-                                            paramValue3 = Long.toString(fieldValue.getLong(j));
-                                        } else if (Double.class.getName().equals(classType2)) {
-                                            paramValue3 = Double.toString(fieldValue.getDouble(j));
+                                    for (int j = 0; j < array.length(); j++) {
+                                        String elementJson;
+                                        if (String.class.getName().equals(elementType)) {
+                                            elementJson = array.getString(j);
+                                        } else if (Boolean.class.getName().equals(elementType)) {
+                                            elementJson = Boolean.toString(array.getBoolean(j));
+                                        } else if (Integer.class.getName().equals(elementType)) {
+                                            elementJson = Integer.toString(array.getInt(j));
+                                        } else if (Long.class.getName().equals(elementType)) {
+                                            elementJson = Long.toString(array.getLong(j));
+                                        } else if (Double.class.getName().equals(elementType)) {
+                                            elementJson = Double.toString(array.getDouble(j));
                                         } else {
-                                            paramValue3 = fieldValue.getJSONObject(j).toString();
+                                            elementJson = array.getJSONObject(j).toString();
                                         }
                                         // The element class must be loadable by name from this
                                         // class's loader.
-                                        Object listClass = fromJson(paramValue3, Class.forName(classType2));
-                                        lst2.add(listClass);
+                                        list.add(fromJson(elementJson, Class.forName(elementType)));
                                     }
                                     // The whole list is built before the setter is looked up.
                                     // Elements are therefore parsed, and may throw, even when no
                                     // setter exists.
-                                    Class[] setPara = new Class[]{type};
-                                    Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                                    if (setFuncion == null) {
-                                        AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                                    Class[] parameterTypes = new Class[]{type};
+                                    Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                                    if (setter == null) {
+                                        AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                                     } else {
-                                        setFuncion.invoke(invokeForClass, new Object[]{lst2});
+                                        setter.invoke(instance, list);
                                     }
                                 }
                             }
@@ -272,30 +272,30 @@ public class JsonDeserializer {
                         // Any type not matched above is treated as a nested object and parsed
                         // recursively with the field's declared type.
                         AccessorUtil.logInfo("Custom class Field: " + fieldname + " Type: " + fieldtype);
-                        Class[] setPara = new Class[]{type};
-                        Method setFuncion = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, setPara);
-                        if (setFuncion == null) {
-                            AccessorUtil.logDebug(new String("There is no setter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                        Class[] parameterTypes = new Class[]{type};
+                        Method setter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.set, parameterTypes);
+                        if (setter == null) {
+                            AccessorUtil.logDebug("There is no setter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                         } else {
                             try {
                                 // getJSONObject throws when the key is missing or not an object,
                                 // and that aborts the whole parse. Unlike a list, a nested object
                                 // field must be present.
-                                JSONObject paramValue4 = jsonObj.getJSONObject(fieldname);
-                                if (paramValue4 != null) {
-                                    setFuncion.invoke(invokeForClass, new Object[]{fromJson(paramValue4.toString(), type)});
+                                JSONObject nested = jsonObj.getJSONObject(fieldname);
+                                if (nested != null) {
+                                    setter.invoke(instance, fromJson(nested.toString(), type));
                                 }
-                            } catch (JSONException e5) {
-                                AccessorUtil.logError("Error: " + e5.toString());
-                                throw e5;
+                            } catch (JSONException e) {
+                                AccessorUtil.logError("Error: " + e.toString());
+                                throw e;
                             }
                         }
                     }
                 }
             }
-            return invokeForClass;
-        } catch (Exception e6) {
-            throw new FmcInternalException(e6);
+            return instance;
+        } catch (Exception e) {
+            throw new FmcInternalException(e);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class JsonSerializer {
                 for (int i = 0; i < fields.length; i++) {
                     String fieldname = fields[i].getName();
                     // fields that are exactly "public static" are skipped
-                    if (fields[i].getModifiers() == 9) {
+                    if (fields[i].getModifiers() == (Modifier.PUBLIC | Modifier.STATIC)) {
                         AccessorUtil.logDebug("Modifier: " + fields[i].getModifiers());
                         AccessorUtil.logDebug("Static Field: " + fieldname + " ....Skip");
                     } else {
@@ -85,12 +86,12 @@ public class JsonSerializer {
                             // The getter must be declared on the class with no parameters and
                             // named "get" plus the capitalized field name. A boolean getter named
                             // with "is" is not found.
-                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
-                            if (getFuncion2 == null) {
-                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            Method getter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getter == null) {
+                                AccessorUtil.logDebug("There is no getter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                             } else {
                                 try {
-                                    Integer fieldValue = (Integer) getFuncion2.invoke(obj, new Object[0]);
+                                    Integer fieldValue = (Integer) getter.invoke(obj);
                                     // For example a count of 5 gives "count":5, and a null boxed
                                     // value gives "count":null.
                                     appendString(result, "\"" + fieldname + "\":" + fieldValue, true);
@@ -101,64 +102,64 @@ public class JsonSerializer {
                             }
                         } else if (fieldtype.equals("long") || Long.class.getName().equals(fieldtype)) {
                             AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
-                            if (getFuncion2 == null) {
-                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            Method getter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getter == null) {
+                                AccessorUtil.logDebug("There is no getter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                             } else {
                                 try {
-                                    Long fieldValue = (Long) getFuncion2.invoke(obj, new Object[0]);
+                                    Long fieldValue = (Long) getter.invoke(obj);
                                     appendString(result, "\"" + fieldname + "\":" + fieldValue, true);
-                                } catch (Exception e2) {
-                                    AccessorUtil.logError("Error: " + e2.toString());
-                                    throw e2;
+                                } catch (Exception e) {
+                                    AccessorUtil.logError("Error: " + e.toString());
+                                    throw e;
                                 }
                             }
                         } else if (String.class.getName().equals(fieldtype)) {
                             AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
-                            if (getFuncion2 == null) {
-                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            Method getter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getter == null) {
+                                AccessorUtil.logDebug("There is no getter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                             } else {
                                 try {
-                                    String fieldValue = (String) getFuncion2.invoke(obj, new Object[0]);
+                                    String fieldValue = (String) getter.invoke(obj);
                                     appendString(result, "\"" + fieldname + "\":" + quote(fieldValue), true);
-                                } catch (Exception e5) {
-                                    AccessorUtil.logError("Error: " + e5.toString());
-                                    throw e5;
+                                } catch (Exception e) {
+                                    AccessorUtil.logError("Error: " + e.toString());
+                                    throw e;
                                 }
                             }
                         } else if (fieldtype.equals("double") || Double.class.getName().equals(fieldtype)) {
                             AccessorUtil.logInfo("Primitive Field: " + fieldname + " Type: " + fieldtype);
-                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
-                            if (getFuncion2 == null) {
-                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            Method getter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getter == null) {
+                                AccessorUtil.logDebug("There is no getter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                             } else {
                                 try {
-                                    Double fieldValue = (Double) getFuncion2.invoke(obj, new Object[0]);
+                                    Double fieldValue = (Double) getter.invoke(obj);
                                     appendString(result, "\"" + fieldname + "\":" + fieldValue, true);
-                                } catch (Exception e3) {
-                                    AccessorUtil.logError("Error: " + e3.toString());
-                                    throw e3;
+                                } catch (Exception e) {
+                                    AccessorUtil.logError("Error: " + e.toString());
+                                    throw e;
                                 }
                             }
                         } else if (type.getName().equals(List.class.getName()) || type.getName().equals(ArrayList.class.getName())) {
                             AccessorUtil.logInfo("ArrayList Field: " + fieldname + " Type: " + type.getName() + " field: " + fields[i].toGenericString());
-                            String type2 = fields[i].getGenericType().toString();
-                            AccessorUtil.logInfo("ArrayList Generic: " + type2);
-                            if (type2.indexOf("<") != -1) {
+                            String genericType = fields[i].getGenericType().toString();
+                            AccessorUtil.logInfo("ArrayList Generic: " + genericType);
+                            if (genericType.indexOf("<") != -1) {
                                 // The element type comes from the generic signature, as in the
                                 // reader. A raw List field is left out of the output.
-                                String fieldValue2 = type2.substring(type2.lastIndexOf("<") + 1, type2.lastIndexOf(">"));
-                                if (fieldValue2 != null) {
-                                    Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
-                                    if (getFuncion2 == null) {
-                                        AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                                String elementType = genericType.substring(genericType.lastIndexOf("<") + 1, genericType.lastIndexOf(">"));
+                                if (elementType != null) {
+                                    Method getter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                                    if (getter == null) {
+                                        AccessorUtil.logDebug("There is no getter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                                     } else {
                                         try {
-                                            List listClass = (List) getFuncion2.invoke(obj, new Object[0]);
+                                            List list = (List) getter.invoke(obj);
                                             // A null list writes "name":null and an empty list
                                             // writes "name":[].
-                                            if (listClass == null) {
+                                            if (list == null) {
                                                 appendString(result, "\"" + fieldname + "\":null", true);
                                             } else {
                                                 ByteArrayOutputStream elementArray = new ByteArrayOutputStream();
@@ -167,21 +168,21 @@ public class JsonSerializer {
                                                 // first byte, the first element gets none and the
                                                 // rest do, e.g. [1,2].
                                                 appendString(elementArray, "[", false);
-                                                for (int j = 0; j < listClass.size(); j++) {
-                                                    if (String.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, quote((String) listClass.get(j)), true);
-                                                    } else if (Boolean.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
-                                                    } else if (Integer.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
-                                                    } else if (Long.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
-                                                    } else if (Double.class.getName().equals(fieldValue2)) {
-                                                        appendString(elementArray, String.valueOf(listClass.get(j)), true);
+                                                for (int j = 0; j < list.size(); j++) {
+                                                    if (String.class.getName().equals(elementType)) {
+                                                        appendString(elementArray, quote((String) list.get(j)), true);
+                                                    } else if (Boolean.class.getName().equals(elementType)) {
+                                                        appendString(elementArray, String.valueOf(list.get(j)), true);
+                                                    } else if (Integer.class.getName().equals(elementType)) {
+                                                        appendString(elementArray, String.valueOf(list.get(j)), true);
+                                                    } else if (Long.class.getName().equals(elementType)) {
+                                                        appendString(elementArray, String.valueOf(list.get(j)), true);
+                                                    } else if (Double.class.getName().equals(elementType)) {
+                                                        appendString(elementArray, String.valueOf(list.get(j)), true);
                                                     } else {
                                                         // Object elements are serialized recursively and
                                                         // added whole; a null element as null.
-                                                        byte[] elementData = listClass.get(j) == null ? toUtf8Bytes("null") : toBytes(listClass.get(j));
+                                                        byte[] elementData = list.get(j) == null ? toUtf8Bytes("null") : toBytes(list.get(j));
                                                         appendBytes(elementArray, elementData, true);
                                                     }
                                                 }
@@ -195,23 +196,23 @@ public class JsonSerializer {
                                                 appendBytes(element, elementArray.toByteArray(), false);
                                                 appendBytes(result, element.toByteArray(), true);
                                             }
-                                        } catch (Exception e4) {
-                                            AccessorUtil.logError("Error: " + e4.toString());
-                                            throw e4;
+                                        } catch (Exception e) {
+                                            AccessorUtil.logError("Error: " + e.toString());
+                                            throw e;
                                         }
                                     }
                                 }
                             }
                         } else {
                             AccessorUtil.logInfo("Custom class Field: " + fieldname + " Type: " + fieldtype);
-                            Method getFuncion2 = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
-                            if (getFuncion2 == null) {
-                                AccessorUtil.logDebug(new String("There is no getter method for property:  {0}. => skip this property").replace("{0}", fieldname));
+                            Method getter = AccessorUtil.findAccessor(classType, fieldname, AccessorUtil.AccessorType.get);
+                            if (getter == null) {
+                                AccessorUtil.logDebug("There is no getter method for property:  {0}. => skip this property".replace("{0}", fieldname));
                             } else {
-                                Object listClass = getFuncion2.invoke(obj, new Object[0]);
+                                Object value = getter.invoke(obj);
                                 // Every other type, including primitive boolean and nested
                                 // objects, is written through toJson, and null as null.
-                                appendString(result, "\"" + fieldname + "\":" + (listClass == null ? "null" : toJson(listClass)), true);
+                                appendString(result, "\"" + fieldname + "\":" + (value == null ? "null" : toJson(value)), true);
                             }
                         }
                     }
@@ -220,8 +221,8 @@ public class JsonSerializer {
                 outputStream.write(result.toByteArray());
                 outputStream.flush();
             }
-        } catch (Exception th) {
-            throw new FmcInternalException(th);
+        } catch (Exception e) {
+            throw new FmcInternalException(e);
         }
     }
 
@@ -229,9 +230,9 @@ public class JsonSerializer {
      * Collects serializeTo output in memory. A null object gives an empty array.
      */
     public static byte[] toBytes(Object obj) throws FmcInternalException {
-        ByteArrayOutputStream jsonObj = new ByteArrayOutputStream();
-        serializeTo(obj, jsonObj);
-        return jsonObj.toByteArray();
+        ByteArrayOutputStream json = new ByteArrayOutputStream();
+        serializeTo(obj, json);
+        return json.toByteArray();
     }
 
     public static String toJson(Object obj) throws FmcInternalException {
@@ -270,8 +271,8 @@ public class JsonSerializer {
             buff.write(data);
         } catch (FmcInternalException e) {
             throw e;
-        } catch (Exception th) {
-            throw new FmcInternalException(th);
+        } catch (Exception e) {
+            throw new FmcInternalException(e);
         }
     }
 
