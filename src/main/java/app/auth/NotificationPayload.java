@@ -10,7 +10,7 @@ public class NotificationPayload implements RequestPayload {
      * platformId is always "android", the same as PLATFORM_ID, and the constructor cannot change
      * it.
      */
-    private final String platformId = "android";
+    private final String platformId = PLATFORM_ID;
     private String messageHmac;
 
     public NotificationPayload(String serialNumber, String notificationId, String messageHmac) {

@@ -224,16 +224,16 @@ class MassService {
         FmcLogManager.i(logTag, "Sending request: " + url);
 
 
-        String attKey = context.getSessionId();
-        byte[] attChData = context.getKey();
+        String sessionId = context.getSessionId();
+        byte[] sessionKey = context.getKey();
         // Depends on getActivationCode having run earlier in this session. It is the only place
         // that stores GET_ACTIVATION_CODE_RESPONSE.
         ActivationCodeHolder provisionResponse = (ActivationCodeHolder) sessionManager.get(SessionKey.GET_ACTIVATION_CODE_RESPONSE);
 
         ActivationPayload activationPayload = new ActivationPayload(provisionResponse.getActivationCode());
-        SessionRequest providedActivationRequest = new SessionRequest(attKey, activationPayload);
+        SessionRequest providedActivationRequest = new SessionRequest(sessionId, activationPayload);
 
-        Object resp = RequestSender.sendRequest(context, attChData, providedActivationRequest,
+        Object resp = RequestSender.sendRequest(context, sessionKey, providedActivationRequest,
                 url, HttpMethod.POST, jsonHeaders, ServerStatusInfo.class);
 
         // sendRequest may return a polling response instead of the requested type. Only a
@@ -268,15 +268,15 @@ class MassService {
         final String url = mdsEndpoint.getUrl() + urlTemplate + "verifyOTP";
         FmcLogManager.i(logTag, "Sending request: " + url);
 
-        String attKey = context.getSessionId();
-        byte[] attChData = context.getKey();
+        String sessionId = context.getSessionId();
+        byte[] sessionKey = context.getKey();
 
         List<TokenRecord> tokens = new ArrayList<TokenRecord>();
         TokenListPayload jsonData = buildVerifyOtpRequest(serverKey, tokens, context);
 
-        SessionRequest sessionRequest = new SessionRequest(attKey, jsonData);
+        SessionRequest sessionRequest = new SessionRequest(sessionId, jsonData);
 
-        Object resp = RequestSender.sendRequest(context, attChData, sessionRequest,
+        Object resp = RequestSender.sendRequest(context, sessionKey, sessionRequest,
                 url, HttpMethod.POST, jsonHeaders, DefaultTokenConfig.class);
 
         DefaultTokenConfig data = (DefaultTokenConfig) resp;
@@ -314,7 +314,7 @@ class MassService {
     private static TokenListPayload buildVerifyOtpRequest(byte[] serverKey, List<TokenRecord> tokens,
                                                           MassRequestContext context) throws FmcInternalException {
         SessionManager sessionManager = SessionManager.getInstance();
-        byte[] attChData = context.getKey();
+        byte[] sessionKey = context.getKey();
         byte[] serialHmacKey = null;
         try {
             // Requires getTokenParams to have stored a ServerStatusInfo first. Otherwise the cast
@@ -326,7 +326,7 @@ class MassService {
                 serialHmacKey = CommonUtils.hmacSha256(serverTokenParam.getSerialNumber(), serverKey);
 
                 //authKey of each token
-                byte[] tokenAuthKey = CryptoFacade.decryptWithKeyWrap(attChData, Base64Util.decode(serverTokenParam.getKey()),
+                byte[] tokenAuthKey = CryptoFacade.decryptWithKeyWrap(sessionKey, Base64Util.decode(serverTokenParam.getKey()),
                         serialHmacKey, KeyType.AES_256);
 
                 //ocra of each token
@@ -352,14 +352,14 @@ class MassService {
                 // The time-based code always uses DEFAULT_SUITE as its question, not the token's own OCRA suite.
                 String tc = OcraUtils.generate(token, OcraUtils.DEFAULT_SUITE, adjustedTime, serialHmacKey, true);
 
-                String manuallyAuthKey = CryptoFacade.decryptToString(attChData, serialHmacKey, KeyType.AES_256);
+                String pinHash = CryptoFacade.decryptToString(sessionKey, serialHmacKey, KeyType.AES_256);
 
                 // Sent as a decimal string of the server key length in bytes, so a 32-byte key
                 // gives "32".
                 String hmacKeyLength = Integer.toString(serverKey.length);
 
                 tokensList.add(new TokenInfo(serverTokenParam.getSerialNumber(), OcraUtils.DEFAULT_SUITE, tc,
-                        manuallyAuthKey, hmacKeyLength));
+                        pinHash, hmacKeyLength));
 
                 tokens.add(token);
                 //wipe serialHmacKey

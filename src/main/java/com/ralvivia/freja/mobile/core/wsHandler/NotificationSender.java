@@ -27,8 +27,8 @@ class NotificationSender {
 	static void sendTokenNotificationId(MassRequestContext reqData, String notificationId, byte[] notificationKey) throws FmcCodeException, FmcInternalException {
 		// Gives "/Mass/rest/mobile/" + version label + "/notification/", and the endpoint URL and
 		// "setTokenNotificationId" are added around it.
-		String _path = "/Mass/rest/mobile/<MASS_PROTOCOL>/notification/".replace("<MASS_PROTOCOL>", ConfigStorage.getConfiguration(false).getProtocolVersion().getValue());
-		String url = reqData.getEndpoint().getUrl() + _path + "setTokenNotificationId";
+		String path = "/Mass/rest/mobile/<MASS_PROTOCOL>/notification/".replace("<MASS_PROTOCOL>", ConfigStorage.getConfiguration(false).getProtocolVersion().getValue());
+		String url = reqData.getEndpoint().getUrl() + path + "setTokenNotificationId";
 		FmcLogManager.i(TAG, "Sending request: " + url);
 		// The online token is preferred. The offline token is used only when no online token
 		// exists.
@@ -56,9 +56,8 @@ class NotificationSender {
 		byte[] auth = null;
 		byte[] notKey = null;
 		try {
-			String osName = "android";
 			byte[] notificationKeyCheck = 
-					CryptoFacade.digest((serialNumber + "#" + notificationId + "#" + osName + "#").getBytes("UTF-8"), MacAlgorithm.HMAC_SHA256);
+					CryptoFacade.digest((serialNumber + "#" + notificationId + "#" + NotificationPayload.PLATFORM_ID + "#").getBytes("UTF-8"), MacAlgorithm.HMAC_SHA256);
 			notKey = CommonUtils.hmacSha256(serialNumber, notificationKey);
 			auth = CryptoFacade.encryptBlocks(notKey,
 					encTokenKey, KeyType.AES_256);

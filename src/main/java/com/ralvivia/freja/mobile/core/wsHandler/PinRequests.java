@@ -77,11 +77,11 @@ class PinRequests {
 
 		ApplicationVersionInfo version = new ApplicationVersionInfo(conf.getApplicationVersion());
 
-		String legacyCookie = requestSession.getSessionId();
+		String sessionId = requestSession.getSessionId();
 
 		// Send the initChangePin request
 		PinPolicyServerTime initChangePinResponse = (PinPolicyServerTime) RequestSender.sendRequest(requestSession, requestSession.getKey(),
-				new SessionRequest(legacyCookie, version), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTime.class);
+				new SessionRequest(sessionId, version), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTime.class);
 
 		// Keep the response in the session because changePin later reads its server time to build
 		// the online token's OCRA responses. This call must therefore come before changePin.
@@ -125,13 +125,13 @@ class PinRequests {
 		TokenRecord offlineToken = ConfigStorage.getToken(FmcTokenUsageEnum.OFFLINE, true);
 		// This step re-encrypts the key of each non-null token record in memory under the new pin.
 		// The records are written to storage only after the server call returns.
-		PinChangeListPayload changePinResponse = buildChangePinTokens(requestSession, offlineToken, onlineToken, verifiedOldPin, newPin);
+		PinChangeListPayload changePinPayload = buildChangePinTokens(requestSession, offlineToken, onlineToken, verifiedOldPin, newPin);
 
-		String legacyCookie = requestSession.getSessionId();
+		String sessionId = requestSession.getSessionId();
 
 		// Send the changePin request
 		TransactionStatusResponse changePinResp = (TransactionStatusResponse) RequestSender.sendRequest(requestSession, requestSession.getKey(),
-				new SessionRequest(legacyCookie, changePinResponse), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
+				new SessionRequest(sessionId, changePinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
 
 		FmcLogManager.d(logTag, "change pin status: " + changePinResp.getStatus());
 
@@ -176,11 +176,11 @@ class PinRequests {
 
 		ApplicationVersionRequest appVersion = new ApplicationVersionRequest(conf.getApplicationVersion());
 
-		String legacyCookie = massSession.getSessionId();
+		String sessionId = massSession.getSessionId();
 
 		// Send the getResetPin request
 		PinPolicyServerTimeCopy getResetpinResponse = (PinPolicyServerTimeCopy) RequestSender.sendRequest(massSession, massSession.getKey(),
-				new SessionRequest(legacyCookie, appVersion), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTimeCopy.class);
+				new SessionRequest(sessionId, appVersion), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTimeCopy.class);
 
 		// store the response in session
 		sessionManager.put(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE, getResetpinResponse);
@@ -222,11 +222,11 @@ class PinRequests {
 		// build tokens for to be sent
 		PinChangeTokenListPayload initResetPinPayload = buildInitResetTokens(requestSession, newPin, rpc);
 
-		String legacyCookie = requestSession.getSessionId();
+		String sessionId = requestSession.getSessionId();
 
 		// make the call
 		TokenItemList initResetPinResponse = (TokenItemList) RequestSender.sendRequest(requestSession, requestSession.getKey(),
-				new SessionRequest(legacyCookie, initResetPinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TokenItemList.class);
+				new SessionRequest(sessionId, initResetPinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TokenItemList.class);
 
 		// store response and new pin
 		sessionManager.put(SessionKey.RESET_PIN_INIT_RESPONSE, initResetPinResponse);
@@ -270,11 +270,11 @@ class PinRequests {
 		// both must have run first. It also re-keys the token records in memory.
 		ChallengeResponseListPayload verifyResetPinPayload = buildVerifyResetTokens(offlineToken, onlineToken, sessionManager, newPinHash);
 
-		String legacyCookie = requestSession.getSessionId();
+		String sessionId = requestSession.getSessionId();
 
 		// Send the VerifyResetPin request
 		TransactionStatusResponse verifyResetPinResponse = (TransactionStatusResponse) RequestSender.sendRequest(requestSession, requestSession.getKey(),
-				new SessionRequest(legacyCookie, verifyResetPinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
+				new SessionRequest(sessionId, verifyResetPinPayload), reqUrl, HttpMethod.POST, MassService.jsonHeaders, TransactionStatusResponse.class);
 
 		FmcLogManager.d(logTag, "reset pin status: " + verifyResetPinResponse.getStatus());
 
@@ -309,22 +309,22 @@ class PinRequests {
 		TokenRecord onlineToken = ConfigStorage.getToken(FmcTokenUsageEnum.ONLINE, false);
 		TokenRecord offlineToken = ConfigStorage.getToken(FmcTokenUsageEnum.OFFLINE, false);
 
-		List<EncryptedPinChangeToken> juggleTokenList = new ArrayList<EncryptedPinChangeToken>();
+		List<EncryptedPinChangeToken> tokenList = new ArrayList<EncryptedPinChangeToken>();
 
 		// The offline entry always comes before the online entry. With neither token present, an
 		// empty list is still sent.
 		if (offlineToken != null) {
-			juggleTokenList.add(buildPinTokenEntry(offlineToken, newPin, rpc));
+			tokenList.add(buildPinTokenEntry(offlineToken, newPin, rpc));
 			FmcLogManager.d(logTag, "Added offline token to token list");
 		}
 
 		if (onlineToken != null) {
-			juggleTokenList.add(buildPinTokenEntry(onlineToken, newPin, rpc));
+			tokenList.add(buildPinTokenEntry(onlineToken, newPin, rpc));
 			FmcLogManager.d(logTag, "Added online token to token list");
 		}
 
-		FmcLogManager.d(logTag, "Token list contains: " + juggleTokenList.size() + " tokens");
-		return new PinChangeTokenListPayload(juggleTokenList);
+		FmcLogManager.d(logTag, "Token list contains: " + tokenList.size() + " tokens");
+		return new PinChangeTokenListPayload(tokenList);
 	}
 
 	/**
@@ -346,7 +346,7 @@ class PinRequests {
 		// even when hashing or encryption throws.
 		byte[] encRpc = null;
 		byte[] encPin = null;
-		byte[] concary = null;
+		byte[] hashes = null;
 
 		try {
 			// calculating rpc HMAC
@@ -364,10 +364,10 @@ class PinRequests {
 			}
 
 			// Building the item to be sent in request
-			concary = CommonUtils.concat(encRpc, encPin);
+			hashes = CommonUtils.concat(encRpc, encPin);
 			// The blob holds the rpc HMAC followed by the pin HMAC. Each HMAC-SHA256 is 32 bytes,
 			// so 64 bytes are encrypted with the token key.
-			String concatBase64 = CryptoFacade.encryptToString(tokenRecord.getKey(), concary, KeyType.AES_256);
+			String concatBase64 = CryptoFacade.encryptToString(tokenRecord.getKey(), hashes, KeyType.AES_256);
 
 			FmcLogManager.d(logTag, "Rpc and Pin base64 is: " + concatBase64);
 
@@ -377,7 +377,7 @@ class PinRequests {
 			return new EncryptedPinChangeToken(tokenRecord.getSerialNumber(), concatBase64, offset);
 		} finally {
 			CommonUtils.wipe(encRpc);
-			CommonUtils.wipeAll(encPin, concary);
+			CommonUtils.wipeAll(encPin, hashes);
 		}
 	}
 
@@ -399,7 +399,7 @@ class PinRequests {
 	private static ChallengeResponseListPayload buildVerifyResetTokens(TokenRecord offlineToken, TokenRecord onlineToken, SessionManager sessionManager,
 			final byte[] newPinHash) throws FmcInternalException {
 
-		List<ChallengeResponseToken> juggleTokenList = new ArrayList<ChallengeResponseToken>();
+		List<ChallengeResponseToken> tokenList = new ArrayList<ChallengeResponseToken>();
 
 		// These session entries are written by initResetPin and getResetPinPolicy, so both calls
 		// must precede this one.
@@ -413,12 +413,12 @@ class PinRequests {
 			if (serial.getSerialNumber().startsWith("MON")) { // online token
 				// The online token uses the server time from the stored policy response. The
 				// offline token uses the device clock.
-				juggleTokenList.add(buildResetPinTokenEntry(onlineToken, getResetPolicyResponse.getServerTime().getCurrentServerTimeInMillsec(), newPinHash,
+				tokenList.add(buildResetPinTokenEntry(onlineToken, getResetPolicyResponse.getServerTime().getCurrentServerTimeInMillsec(), newPinHash,
 						Base64Util.decode(serial.getOldPinHashEncrypted())));
 
 				FmcLogManager.d(logTag, "Added online token to resetPin list");
 			} else if (serial.getSerialNumber().startsWith("MOF")) { // offline token
-				juggleTokenList.add(buildResetPinTokenEntry(offlineToken, Calendar.getInstance().getTimeInMillis(), newPinHash,
+				tokenList.add(buildResetPinTokenEntry(offlineToken, Calendar.getInstance().getTimeInMillis(), newPinHash,
 						Base64Util.decode(serial.getOldPinHashEncrypted())));
 
 				FmcLogManager.d(logTag, "Added offline token to resetPin list");
@@ -426,8 +426,8 @@ class PinRequests {
 
 		}
 
-		FmcLogManager.d(logTag, "reset Pin token list contains " + juggleTokenList.size() + " tokens");
-		return new ChallengeResponseListPayload(juggleTokenList);
+		FmcLogManager.d(logTag, "reset Pin token list contains " + tokenList.size() + " tokens");
+		return new ChallengeResponseListPayload(tokenList);
 	}
 
 	/**
@@ -450,14 +450,14 @@ class PinRequests {
 
 		// These values are declared outside the try block so that the finally block can wipe them
 		// even if a step fails.
-		byte[] encryptedRPC = null;
+		byte[] newPinKey = null;
 		byte[] decryptedOldPIN = null;
 		byte concatKey[] = null;
 
 		try {
 			// The new pin hash is HMAC'd with the token serial as the key. The result is both the
 			// new wrapping key and the OCRA challenge.
-			encryptedRPC = CommonUtils.hmacSha256(tr.getSerialNumber(), newPinHash);
+			newPinKey = CommonUtils.hmacSha256(tr.getSerialNumber(), newPinHash);
 
 			// decrypt old pin
 			decryptedOldPIN = CryptoFacade.decryptBlocks(tr.getKey(), oldPinHashBase64, KeyType.AES_256);
@@ -466,15 +466,15 @@ class PinRequests {
 			concatKey = CryptoFacade.decryptBlocks(decryptedOldPIN, tr.getKey(), KeyType.AES_256);
 
 			// set encrypted key with newly calculated key encrypted with rpc
-			tr.setEncryptedKey(CryptoFacade.encryptBlocks(encryptedRPC, concatKey, KeyType.AES_256));
+			tr.setEncryptedKey(CryptoFacade.encryptBlocks(newPinKey, concatKey, KeyType.AES_256));
 
 			// This must run after setEncryptedKey, because tr is passed in and the response must
 			// come from the re-keyed record.
-			String response = OcraUtils.generate(tr, OcraUtils.SUITE, currentServerTime, encryptedRPC, false);
+			String response = OcraUtils.generate(tr, OcraUtils.SUITE, currentServerTime, newPinKey, false);
 
 			return new ChallengeResponseToken(tr.getSerialNumber(), OcraUtils.SUITE, response);
 		} finally {
-			CommonUtils.wipeAll(encryptedRPC, decryptedOldPIN);
+			CommonUtils.wipeAll(newPinKey, decryptedOldPIN);
 			CommonUtils.wipe(concatKey);
 		}
 	}
@@ -499,23 +499,23 @@ class PinRequests {
 	private static PinChangeListPayload buildChangePinTokens(MassRequestContext requestSession, TokenRecord offlineToken, TokenRecord onlineToken,
 			final byte[] verifiedOldPin, final byte[] newPinHash) throws FmcInternalException {
 
-		List<PinChangeToken> juggleTokenList = new ArrayList<PinChangeToken>();
+		List<PinChangeToken> tokenList = new ArrayList<PinChangeToken>();
 
 		if (offlineToken != null) {
-			juggleTokenList.add(buildChangePinToken(requestSession, offlineToken, verifiedOldPin, newPinHash, System.currentTimeMillis()));
+			tokenList.add(buildChangePinToken(requestSession, offlineToken, verifiedOldPin, newPinHash, System.currentTimeMillis()));
 			FmcLogManager.d(logTag, "Added offline token to token list");
 		}
 
 		if (onlineToken != null) {
-			PinPolicyServerTime initChangeRespose = (PinPolicyServerTime) SessionManager.getInstance().get(SessionKey.INIT_CHANGE_PIN_RESPONSE);
+			PinPolicyServerTime initChangeResponse = (PinPolicyServerTime) SessionManager.getInstance().get(SessionKey.INIT_CHANGE_PIN_RESPONSE);
 
-			juggleTokenList.add(buildChangePinToken(requestSession, onlineToken, verifiedOldPin, newPinHash, initChangeRespose.getServerTime()
+			tokenList.add(buildChangePinToken(requestSession, onlineToken, verifiedOldPin, newPinHash, initChangeResponse.getServerTime()
 					.getCurrentServerTimeInMillsec()));
 			FmcLogManager.d(logTag, "Added online token to token list");
 		}
 
-		FmcLogManager.d(logTag, "Token list contains: " + juggleTokenList.size() + " tokens");
-		return new PinChangeListPayload(juggleTokenList);
+		FmcLogManager.d(logTag, "Token list contains: " + tokenList.size() + " tokens");
+		return new PinChangeListPayload(tokenList);
 	}
 
 	/**
@@ -542,7 +542,7 @@ class PinRequests {
 		// returned.
 		PinChangeToken rt = null;
 		// The request's session encryption key is used only to derive the challenge string.
-		final byte[] encP = requestSession.getKey();
+		final byte[] sessionKey = requestSession.getKey();
 		
 		byte[] newPinHashEncRpc = null;
 		byte[] oldPinEnc = null;
@@ -562,7 +562,7 @@ class PinRequests {
 			// The length is sent as a decimal string. For a 32-byte new pin hash it is "32".
 			lengthString = Integer.toString(newPinHash.length);
 			// The challenge is derived from the new-pin HMAC using the session encryption key.
-			challengeString = CryptoFacade.decryptToString(encP, newPinHashEncRpc, KeyType.AES_256);
+			challengeString = CryptoFacade.decryptToString(sessionKey, newPinHashEncRpc, KeyType.AES_256);
 
 			// The old-pin response must be generated before setEncryptedKey at the re-key step.
 			// Otherwise it would be computed over the already re-keyed record.
