@@ -9,7 +9,7 @@ import app.auth.EncryptedPinChangeToken;
 import app.auth.ChallengeResponseListPayload;
 import app.auth.ChallengeResponseToken;
 import app.auth.PinPolicyServerTime;
-import app.auth.PinPolicyServerTimeCopy;
+import app.auth.ResetPinPolicyServerTime;
 import app.auth.TokenItemList;
 import app.auth.SerialOldPinHash;
 import app.auth.ConfigStorage;
@@ -179,8 +179,8 @@ class PinRequests {
 		String sessionId = massSession.getSessionId();
 
 		// Send the getResetPin request
-		PinPolicyServerTimeCopy getResetpinResponse = (PinPolicyServerTimeCopy) RequestSender.sendRequest(massSession, massSession.getKey(),
-				new SessionRequest(sessionId, appVersion), reqUrl, HttpMethod.POST, MassService.jsonHeaders, PinPolicyServerTimeCopy.class);
+		ResetPinPolicyServerTime getResetpinResponse = (ResetPinPolicyServerTime) RequestSender.sendRequest(massSession, massSession.getKey(),
+				new SessionRequest(sessionId, appVersion), reqUrl, HttpMethod.POST, MassService.jsonHeaders, ResetPinPolicyServerTime.class);
 
 		// store the response in session
 		sessionManager.put(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE, getResetpinResponse);
@@ -404,7 +404,7 @@ class PinRequests {
 		// These session entries are written by initResetPin and getResetPinPolicy, so both calls
 		// must precede this one.
 		TokenItemList initResetResponse = (TokenItemList) sessionManager.get(SessionKey.RESET_PIN_INIT_RESPONSE);
-		PinPolicyServerTimeCopy getResetPolicyResponse = (PinPolicyServerTimeCopy) sessionManager.get(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE);
+		ResetPinPolicyServerTime getResetPolicyResponse = (ResetPinPolicyServerTime) sessionManager.get(SessionKey.RESET_PIN__GET_PIN_POLICY_RESPONSE);
 
 		for (SerialOldPinHash serial : initResetResponse.getTokenList()) {
 

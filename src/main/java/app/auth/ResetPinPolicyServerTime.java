@@ -6,7 +6,7 @@ import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.ServerTim
 /**
  * Same shape as PinPolicyServerTime, but the two classes are not related by type.
  */
-public class PinPolicyServerTimeCopy {
+public class ResetPinPolicyServerTime {
 
     private long serverTime;
     private ServerTimeTracker serverTimeInstance;
