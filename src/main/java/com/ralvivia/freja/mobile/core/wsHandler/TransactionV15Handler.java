@@ -29,7 +29,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	private static final FmcAvailableFunctionalities availableFunctionalities;
 	static{
 		availableFunctionalities = new FmcAvailableFunctionalities(true, true);
-	};
+	}
 
 	@Override
 	public FmcAvailableFunctionalities checkAvailableFunctionalities() {
@@ -41,14 +41,14 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	 * Tries each configured page endpoint in order and returns the first
 	 * FmcTransactionListResponse. If none yields one, it returns the last non-null result that was
 	 * not a list. With no result at all, it rethrows the last failure, keeping its checked type
-	 * where it has one. If pages is empty, a FmcInternalException wrapping null is thrown.
+	 * where it has one. If masses is empty, a FmcInternalException wrapping null is thrown.
 	 */
 	@Override
 	public Object getTransactionList() throws FmcCodeException, FmcInternalException {
-		List<MdsEndpoint> pages = ConfigStorage.getConfiguration(false).getTransactionMasses();
+		List<MdsEndpoint> masses = ConfigStorage.getConfiguration(false).getTransactionMasses();
 		Object responseObject = null;
 		Exception lastException = null;
-		for(MdsEndpoint endpoint : pages){
+		for(MdsEndpoint endpoint : masses){
 			try {
 				Object result = transactionForMass(endpoint, 0);
 				if(result instanceof FmcTransactionListResponse)
@@ -149,7 +149,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 			// Unlike approval, the request context is taken before the state checks, and the
 			// reference is not looked up in the list.
 			MassRequestContext reqData = getMassSession(OperationCategory.TRANSACTION);
-			resolveActivationCode();
+			checkCancelState();
 			TransactionRequests.cancelListedTransaction(reqData, transactionReference);
 		} catch (FmcCodeException e) {
 			handleSessionException(e);
@@ -161,7 +161,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	 * Requires an active session, a stored list response of any type, and an online token. Each
 	 * missing item throws IllegalStateException.
 	 */
-	private void resolveActivationCode() throws FmcInternalException {
+	private void checkCancelState() throws FmcInternalException {
 		SessionManager sm = SessionManager.getInstance(); 
 		if(sm.get(SessionKey.ACTIVE_SESSION) == null)
 			throw new IllegalStateException("cancelTransaction by reference illegal state. mass doesn't exist");

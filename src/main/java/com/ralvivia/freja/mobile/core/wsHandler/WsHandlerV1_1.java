@@ -44,13 +44,13 @@ public class WsHandlerV1_1
    }
 
    @Override
-   public String getActivationCode(final String ccode) throws FmcCodeException, FmcInternalException
+   public String getActivationCode(final String clientCode) throws FmcCodeException, FmcInternalException
    {
       try
       {
          // Everything below reads GET_MASS_LIST_RESPONSE from the session after this call, so it
          // has to come first.
-         MassService.fetchMassList(ccode);
+         MassService.fetchMassList(clientCode);
       }
       catch (final FmcCodeException e)
       {
@@ -144,10 +144,10 @@ public class WsHandlerV1_1
    }
 
    /**
-    * mass_run_count starts at 0 from the caller and rises by one per retry on the same endpoint;
+    * attempt starts at 0 from the caller and rises by one per retry on the same endpoint;
     * recursion ends when a call succeeds or handleMassException throws.
     */
-   private String activationCodeForMass(final MdsEndpoint massEndpoint, final int mass_run_count)
+   private String activationCodeForMass(final MdsEndpoint massEndpoint, final int attempt)
       throws FmcCodeException, FmcInternalException
    {
       try
@@ -163,8 +163,8 @@ public class WsHandlerV1_1
       catch (final FmcCodeException e)
       {
          // the error handler decides whether another attempt on the same endpoint is allowed
-         handleMassException(e, mass_run_count);
-         return activationCodeForMass(massEndpoint, mass_run_count + 1);
+         handleMassException(e, attempt);
+         return activationCodeForMass(massEndpoint, attempt + 1);
       }
 
    }
@@ -283,7 +283,7 @@ public class WsHandlerV1_1
          throw new FmcInternalException(commonException);
    }
 
-   private Object transactionForMass(final MdsEndpoint massEndpoint, final int mass_run_count)
+   private Object transactionForMass(final MdsEndpoint massEndpoint, final int attempt)
       throws FmcCodeException, FmcInternalException
    {
       try
@@ -295,8 +295,8 @@ public class WsHandlerV1_1
       }
       catch (final FmcCodeException e)
       {
-         handleMassException(e, mass_run_count);
-         return transactionForMass(massEndpoint, mass_run_count + 1);
+         handleMassException(e, attempt);
+         return transactionForMass(massEndpoint, attempt + 1);
       }
    }
 
@@ -456,7 +456,7 @@ public class WsHandlerV1_1
          throw new FmcInternalException(commonException);
    }
 
-   public FmcPinPolicy getPinPolicyForMass(final MdsEndpoint massEndpoint, final int mass_run_count)
+   public FmcPinPolicy getPinPolicyForMass(final MdsEndpoint massEndpoint, final int attempt)
       throws FmcCodeException, FmcInternalException
    {
       try
@@ -468,8 +468,8 @@ public class WsHandlerV1_1
       }
       catch (final FmcCodeException e)
       {
-         handleMassException(e, mass_run_count);
-         return getPinPolicyForMass(massEndpoint, mass_run_count + 1);
+         handleMassException(e, attempt);
+         return getPinPolicyForMass(massEndpoint, attempt + 1);
       }
 
    }

@@ -77,10 +77,10 @@ public class WsHandlerV1_2
    }
 
    /**
-    * mass_run_count starts at 0 and rises by one per retry on this endpoint; recursion ends when a
+    * attempt starts at 0 and rises by one per retry on this endpoint; recursion ends when a
     * call succeeds or handleMassException throws.
     */
-   public FmcPinPolicy getResetPinPolicyForMass(final MdsEndpoint massEndpoint, final int mass_run_count)
+   public FmcPinPolicy getResetPinPolicyForMass(final MdsEndpoint massEndpoint, final int attempt)
       throws FmcCodeException, FmcInternalException
    {
       try
@@ -92,8 +92,8 @@ public class WsHandlerV1_2
       }
       catch (final FmcCodeException e)
       {
-         handleMassException(e, mass_run_count);
-         return getResetPinPolicyForMass(massEndpoint, mass_run_count + 1);
+         handleMassException(e, attempt);
+         return getResetPinPolicyForMass(massEndpoint, attempt + 1);
       }
 
    }

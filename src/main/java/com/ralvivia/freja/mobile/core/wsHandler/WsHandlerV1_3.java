@@ -53,14 +53,15 @@ public class WsHandlerV1_3
       try
       {
          // Calls the base check directly because the override below rejects transactions without a
-         // new token key, which the plain path must accept. It also guarantees t_res is non-null.
+         // new token key, which the plain path must accept. It also guarantees transactionResponse
+         // is non-null.
          super.checkOperationState("approveTransaction");
 
-         final TransactionResponseSource t_res = (TransactionResponseSource)SessionManager.getInstance().
+         final TransactionResponseSource transactionResponse = (TransactionResponseSource)SessionManager.getInstance().
             get(SessionKey.INTERNAL_TRANSACTION_RESPONSE);
          final MassRequestContext mass = getMassSession(OperationCategory.TRANSACTION);
          
-         if (t_res.getNewTokenKey() == null)
+         if (transactionResponse.getNewTokenKey() == null)
          {
             TransactionRequests.approveTransaction(mass, pinNumber);
          }
