@@ -78,7 +78,7 @@ public class CertificateValidator {
                 // Only the armour lines are removed. Any line breaks left between them go to the
                 // Base64 decoder.
                 String pem = stripPemMarkers(encoded);
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64.decode(pem, 1));
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64.decode(pem, Base64.NO_PADDING));
                 BufferedInputStream bis = new BufferedInputStream(byteArrayInputStream);
                 try {
                     server.setParsedCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(bis));
@@ -94,7 +94,7 @@ public class CertificateValidator {
     /**
      * Works on both full PEM text and bare Base64, which passes through unchanged.
      */
-    private static String stripPemMarkers(String aEncField) {
-        return aEncField.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "");
+    private static String stripPemMarkers(String encoded) {
+        return encoded.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "");
     }
 }

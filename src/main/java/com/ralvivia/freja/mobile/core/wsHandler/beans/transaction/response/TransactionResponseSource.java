@@ -15,7 +15,7 @@ public class TransactionResponseSource {
     //Response start time in milliseconds
     private long transactionStartTime;
     //Transaction validity period in seconds from the response
-    private long transactionValidityPeriod = -1;
+    private long transactionValidityPeriod = FmcTransactionResponse.TRANSACTION_DURATION_UNKNOWN;
     //Tracks the server time
     private ServerTimeTracker serverTimeInstance;
 
@@ -74,7 +74,7 @@ public class TransactionResponseSource {
 
         ProtocolVersion protocolVersion = ConfigStorage.getConfiguration(false).getProtocolVersion();
         if ((transactionDurationInSec == 0) && protocolVersion.isBefore(ProtocolVersion.v1_4)) {
-            this.transactionValidityPeriod = -1; // empty value
+            this.transactionValidityPeriod = FmcTransactionResponse.TRANSACTION_DURATION_UNKNOWN;
         }
     }
 }

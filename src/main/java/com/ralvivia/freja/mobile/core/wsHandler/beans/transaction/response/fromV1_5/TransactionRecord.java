@@ -2,6 +2,7 @@ package com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.from
 
 import com.ralvivia.freja.mobile.core.exceptions.FmcInternalException;
 import com.ralvivia.freja.mobile.core.wsHandler.beans.general.response.ServerTimeTracker;
+import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.FmcTransactionResponse;
 import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.FmcTransactionStatusEnum;
 import com.ralvivia.freja.mobile.core.wsHandler.beans.transaction.response.FmcTransactionType;
 
@@ -15,7 +16,7 @@ public class TransactionRecord implements Serializable {
     //Start time from the response
     private long transactionStartTime;
     //Transaction duration (how long the transaction is valid in seconds)
-    private long transactionValidityPeriod = -1;
+    private long transactionValidityPeriod = FmcTransactionResponse.TRANSACTION_DURATION_UNKNOWN;
     //Tracks the server time
     private ServerTimeTracker serverTimeInstance;
     //transaction title
