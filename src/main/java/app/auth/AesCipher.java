@@ -88,8 +88,7 @@ class AesCipher {
             CryptoException {
         SecretKey key = CryptoPrimitives.newSecretKey(keyType, encryptionKey);
         CipherSpec cipherSpec = new CipherSpec(CipherSpec.Mode.CBC, CipherSpec.Padding.PKCS5Padding);
-        byte[] encryptedData = encrypt(clearData, key, keyType, cipherSpec);
-        return encryptedData;
+        return encrypt(clearData, key, keyType, cipherSpec);
     }
 
     /**
@@ -108,8 +107,7 @@ class AesCipher {
 
         SecretKey key = CryptoPrimitives.newSecretKey(keyType, encryptionKey);
         CipherSpec cipherSpec = new CipherSpec(CipherSpec.Mode.ECB, CipherSpec.Padding.NoPadding);
-        byte[] encryptedData = encrypt(clearData, key, keyType, cipherSpec);
-        return encryptedData;
+        return encrypt(clearData, key, keyType, cipherSpec);
     }
 
     private static byte[] decrypt(byte[] encryptedData, SecretKey key, KeyType keyType, CipherSpec cipherSpec)
@@ -170,8 +168,7 @@ class AesCipher {
             switch (cipherSpec.getMode()) {
                 case ECB:
                     cipher.init(Cipher.ENCRYPT_MODE, key);
-                    byte[] ciphertext = cipher.doFinal(clearData);
-                    encryptedData = ciphertext;
+                    encryptedData = cipher.doFinal(clearData);
                     break;
                 case CBC:
                     byte[] init = generateIv(keyType);
@@ -190,8 +187,6 @@ class AesCipher {
     }
 
     private static byte[] generateIv(KeyType keyType) throws GeneralSecurityException {
-        IvGenerator generator = new IvGenerator(keyType);
-        byte[] gen = generator.generate();
-        return gen;
+        return new IvGenerator(keyType).generate();
     }
 }

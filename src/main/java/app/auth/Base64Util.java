@@ -21,8 +21,7 @@ public class Base64Util {
             throw new FmcInternalValidationException("data is null");
         }
         // NO_WRAP keeps the output on one line without line breaks.
-        String base64String = Base64.encodeToString(data, Base64.NO_WRAP);
-        return base64String;
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /**
@@ -38,8 +37,7 @@ public class Base64Util {
 
         // Null is rejected before reaching Base64. Malformed input makes Base64.decode throw
         // IllegalArgumentException.
-        byte[] decoded = Base64.decode(base64String, Base64.NO_WRAP);
-        return decoded;
+        return Base64.decode(base64String, Base64.NO_WRAP);
     }
 
     /**
@@ -53,7 +51,6 @@ public class Base64Util {
             throw new FmcInternalValidationException("base64StringAsBytes is null");
         }
         // Same as decode, but takes the encoded text as bytes.
-        byte[] decoded = Base64.decode(base64StringAsBytes, Base64.NO_WRAP);
-        return decoded;
+        return Base64.decode(base64StringAsBytes, Base64.NO_WRAP);
     }
 }

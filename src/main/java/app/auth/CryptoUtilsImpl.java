@@ -89,8 +89,7 @@ public class CryptoUtilsImpl implements CryptoUtils {
                 md = MessageDigest.getInstance("SHA-512");
             }
 
-            byte[] result = md.digest(data);
-            return result;
+            return md.digest(data);
         } catch (GeneralSecurityException gsex) {
             throw new CryptoException(gsex);
         }

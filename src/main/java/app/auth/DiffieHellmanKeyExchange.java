@@ -130,7 +130,6 @@ class DiffieHellmanKeyExchange implements KeyExchange {
 		byte[] sharedSecret = deriveSharedSecret(publicKeyBytes);
 
 		// The shared secret is combined with the randomData bytes
-		byte[] xored = CryptoPrimitives.xor(sharedSecret, randomData);
-		return xored;
+		return CryptoPrimitives.xor(sharedSecret, randomData);
 	}
 }

@@ -22,9 +22,7 @@ class IvGenerator {
     }
 
     byte[] generate() throws GeneralSecurityException {
-        int ivLength = getIvLength(keyType);
-        byte[] init = CryptoPrimitives.randomBytes(random, ivLength);
-        return init;
+        return CryptoPrimitives.randomBytes(random, getIvLength(keyType));
     }
 
     /**
