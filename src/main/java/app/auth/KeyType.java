@@ -20,9 +20,9 @@ public enum KeyType {
         this.algorithm = algorithm;
     }
 
-    KeyType(int i, String s) {
-        this.kind = i;
-        this.algorithm = s;
+    KeyType(int kind, String algorithm) {
+        this.kind = kind;
+        this.algorithm = algorithm;
 
     }
 

@@ -11,9 +11,9 @@ public enum MacAlgorithm {
 	private String algorithm;
 	private int length;
 
-	private MacAlgorithm(String name, int keySize) {
-		this.algorithm = name;
-		this.length = keySize;
+	private MacAlgorithm(String algorithm, int length) {
+		this.algorithm = algorithm;
+		this.length = length;
 	}
 
 	public String getAlgorithm() {

@@ -204,11 +204,11 @@ public class ObjectSerializer {
 		} else if (OperationCategory.NOTIFICATIONS == flow) {
 			massList = config.getProvisioningMasses();
 		} else if (OperationCategory.PROVISIONING == flow) {
-			MassResponseList o = (MassResponseList) SessionManager.getInstance().get(SessionManager
+			MassResponseList massListResponse = (MassResponseList) SessionManager.getInstance().get(SessionManager
 																							 .SessionKey.GET_MASS_LIST_RESPONSE);
 			FmcLogManager.v(TAG, "[getMass4Flow] getMassListResponse from internal " +
 					"session: ");
-			massList = ObjectSerializer.toMassList(OperationCategory.PROVISIONING, o
+			massList = ObjectSerializer.toMassList(OperationCategory.PROVISIONING, massListResponse
 					.getMassList());
 		} else {
 			throw new FmcInternalException("unexisting flow: " + flow.name());
@@ -216,11 +216,11 @@ public class ObjectSerializer {
 
 		FmcLogManager.v(TAG, "[getMass4Flow] provisioning mass list.size: " + massList.size());
 
-		int rpdIndex = CommonUtils.randomInt(0, massList.size());
+		int randomIndex = CommonUtils.randomInt(0, massList.size());
 
-		FmcLogManager.v(TAG, "[getMass4Flow] rnd.index: " + rpdIndex);
+		FmcLogManager.v(TAG, "[getMass4Flow] rnd.index: " + randomIndex);
 
-		final MdsEndpoint endpoint = massList.get(rpdIndex);
+		final MdsEndpoint endpoint = massList.get(randomIndex);
 
 		FmcLogManager.v(TAG, "[getMass4Flow] selected mass: " + endpoint.getUrl());
 

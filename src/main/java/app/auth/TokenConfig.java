@@ -26,21 +26,21 @@ public class TokenConfig {
     }
 
     /**
-     * Parses the given durl string and creates a new TokenConfig representing the string
+     * Parses the given suite string and creates a new TokenConfig representing the string
      * The provided string will also be cached so that next run will return the cached config.
-     * @param durl the string representation to parse
+     * @param suite the string representation to parse
      * @return new instance of TokenConfig representing the string
      */
-    public static TokenConfig parse(String durl) {
+    public static TokenConfig parse(String suite) {
         // A miss takes the lock and looks again, so two callers missing at the same moment do not
         // both store a config.
-        TokenConfig config = cache.get(durl);
+        TokenConfig config = cache.get(suite);
         if (config == null) {
             synchronized (cache) {
-                config = cache.get(durl);
+                config = cache.get(suite);
                 if (config == null) {
-                    config = new TokenConfig(durl);
-                    cache.put(durl, config);
+                    config = new TokenConfig(suite);
+                    cache.put(suite, config);
                 }
             }
         }
@@ -49,15 +49,15 @@ public class TokenConfig {
 
     /**
      * Parses the given string into its identifier, HMAC specification and OTP policy parts.
-     * @param durl string representation of the TokenConfig
+     * @param suite string representation of the TokenConfig
      */
-    private TokenConfig(String durl) {
+    private TokenConfig(String suite) {
         // Needs at least three colon-separated parts; fewer throw ArrayIndexOutOfBoundsException.
         // Extra parts are ignored.
-        String[] tmp = durl.split(":");
-        this.identifier = new Identifier(tmp[0]);
-        this.hmacSpec = new HmacSpec(tmp[1]);
-        this.policy = new OtpPolicy(tmp[2]);
+        String[] parts = suite.split(":");
+        this.identifier = new Identifier(parts[0]);
+        this.hmacSpec = new HmacSpec(parts[1]);
+        this.policy = new OtpPolicy(parts[2]);
     }
 
 
@@ -219,7 +219,7 @@ public class TokenConfig {
             int pSerialIndex = policy.indexOf("-S");
             int pTimeIndex = policy.indexOf("-T");
 
-            counterPresent = counterIndex != -1 ? true : false;
+            counterPresent = counterIndex != -1;
             // The mode letter is the character right after "Q". Without a "Q", indexOf gives -1
             // and the first character is read instead.
             this.mode = PolicyMode.fromLabel(policy.substring(pinQIndex+1, pinQIndex+2));

@@ -181,19 +181,19 @@ public class FmcManager {
         TokenRecord tokenRecord = ConfigStorage.getToken(tokenUsage, false);
         if (tokenRecord == null)
             throw new FmcInternalValidationException("There is no " + tokenUsage + " token provisioned.");
-        byte[] encryptedPin = null;
+        byte[] pinHash = null;
         try {
-            encryptedPin = CommonUtils.hmacSha256(tokenRecord.getSerialNumber(), pin);
+            pinHash = CommonUtils.hmacSha256(tokenRecord.getSerialNumber(), pin);
             // generate receives wall-clock milliseconds from the device clock.
             long timestamp = System.currentTimeMillis();
             FmcLogManager.d(tag, tokenUsage + " time: " + timestamp);
-            String otp = OcraUtils.generate(tokenRecord, ocraSuite, timestamp, encryptedPin, false);
+            String otp = OcraUtils.generate(tokenRecord, ocraSuite, timestamp, pinHash, false);
             FmcLogManager.d(tag, "generated OTP value");
             return otp;
         } catch (FmcInternalException e) {
             throw e;
         } finally {
-            CommonUtils.wipe(encryptedPin);
+            CommonUtils.wipe(pinHash);
         }
     }
 

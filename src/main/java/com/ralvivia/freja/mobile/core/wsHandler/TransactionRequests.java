@@ -425,9 +425,9 @@ class TransactionRequests {
 			// The old and the new token sign the same challenge with the same time. Both share the
 			// serial, so both use the same derived MAC key. The server gets one signature from
 			// each.
-			String toBeSigned = signTransactionChallenge(key, session, token);
+			String oldSignature = signTransactionChallenge(key, session, token);
 			String newSignature = signTransactionChallenge(key, session, newToken);
-			return new ResponseRekeyToken(newToken.getSerialNumber(), toBeSigned, newSignature);
+			return new ResponseRekeyToken(newToken.getSerialNumber(), oldSignature, newSignature);
 		} finally {
 			// The derived MAC key is wiped even when unwrapping or signing throws. Each signing
 			// call derives and wipes its own copy.
@@ -462,9 +462,7 @@ class TransactionRequests {
 	 * present.
 	 */
 	private static TransactionResponseSource getStoredTransactionResponse(SessionManager session) {
-		TransactionResponseSource internalTransaction = (TransactionResponseSource) session
-				.get(SessionKey.INTERNAL_TRANSACTION_RESPONSE);
-		return internalTransaction;
+		return (TransactionResponseSource) session.get(SessionKey.INTERNAL_TRANSACTION_RESPONSE);
 	}
 
 	private static TransactionResponseRef createReadSecureMessageBody(String transactionRef, byte[] key)
@@ -493,11 +491,11 @@ class TransactionRequests {
 			TokenRecord newToken = new TokenRecord(token.getSerialNumber(), token.getUsage(), token.getSuite(), newKey,
 					icv);
 			session.put(SessionKey.TOKEN_WITH_NEW_KEY, newToken);
-			String toBeSigned = buildActionChallenge(transactionRef, key, session, token,
+			String oldSignature = buildActionChallenge(transactionRef, key, session, token,
 					FmcTransactionType.SECURE_MSG);
 			String newSignature = buildActionChallenge(transactionRef, key, session, newToken,
 					FmcTransactionType.SECURE_MSG);
-			return new TransactionRekeyResponse(transactionRef, toBeSigned, newSignature);
+			return new TransactionRekeyResponse(transactionRef, oldSignature, newSignature);
 		} finally {
 			CommonUtils.wipe(macKey);
 		}
@@ -529,11 +527,11 @@ class TransactionRequests {
 			TokenRecord newToken = new TokenRecord(token.getSerialNumber(), token.getUsage(), token.getSuite(), newKey,
 					icv);
 			session.put(SessionKey.TOKEN_WITH_NEW_KEY, newToken);
-			String toBeSigned = buildActionChallenge(transactionRef, key, session, token,
+			String oldSignature = buildActionChallenge(transactionRef, key, session, token,
 					FmcTransactionType.TRANSACTION);
 			String newSignature = buildActionChallenge(transactionRef, key, session, newToken,
 					FmcTransactionType.TRANSACTION);
-			return new TransactionRekeyToken(transactionRef, toBeSigned, newSignature);
+			return new TransactionRekeyToken(transactionRef, oldSignature, newSignature);
 		} finally {
 			CommonUtils.wipe(macKey);
 		}
@@ -569,8 +567,7 @@ class TransactionRequests {
 			FmcLogManager.v(logTag, "Action challenge is: " + challenge);
 			// The time and challenge are combined into the OCRA response under the token's own
 			// suite and derived MAC key.
-			String ocraChallenge = OcraUtils.generate(token, challenge, time, macKey, false);
-			return ocraChallenge;
+			return OcraUtils.generate(token, challenge, time, macKey, false);
 		} catch (UnsupportedEncodingException e) {
 			throw new FmcInternalException(e);
 		} finally {
@@ -583,8 +580,6 @@ class TransactionRequests {
 	 * operations depend on it.
 	 */
 	private static TransactionListEnvelope getStoredTransactionList(SessionManager session) {
-		TransactionListEnvelope tl = (TransactionListEnvelope) session
-				.get(SessionKey.INTERNAL_SESSION_TRANSACTION_LIST_INTERNAL_RESPONSE);
-		return tl;
+		return (TransactionListEnvelope) session.get(SessionKey.INTERNAL_SESSION_TRANSACTION_LIST_INTERNAL_RESPONSE);
 	}
 }
