@@ -88,7 +88,7 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 	}
 
 	@Override
-	public void approveTransactionByReference(byte[] signature,
+	public void approveTransactionByReference(byte[] pin,
 			String transactionReference) throws FmcCodeException,
 			FmcInternalException {
 		try {
@@ -100,16 +100,16 @@ public class TransactionV15Handler extends WsHandlerV1_4{
 			// A new token key in the stored list selects the key-change approval, which needs its
 			// own extra state check.
 			if(transList.getNewTokenKey() == null)
-				TransactionRequests.approveListedTransaction(reqData, transactionReference, signature);
+				TransactionRequests.approveListedTransaction(reqData, transactionReference, pin);
 			else{
 				checkKeyChangeState("approveTransactionByRefKeyChange", transactionReference);
-				TransactionRequests.approveListedTransactionKeyChange(reqData, transactionReference, signature);
+				TransactionRequests.approveListedTransactionKeyChange(reqData, transactionReference, pin);
 			}
 		} catch (FmcCodeException e) {
 			// No attempt count is passed here, so the approval repeats for as long as
 			// handleSessionException returns normally.
 			handleSessionException(e);
-			approveTransactionByReference(signature, transactionReference);
+			approveTransactionByReference(pin, transactionReference);
 		}
 	}
 

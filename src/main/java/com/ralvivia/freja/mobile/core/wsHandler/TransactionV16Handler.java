@@ -24,18 +24,18 @@ public class TransactionV16Handler extends TransactionV15Handler{
 	 * while handleSessionException returns.
 	 */
 	@Override
-	public FmcTransactionResponse readTransactionByReference(byte[] encryptedTransactionText, String transactionReference) throws FmcCodeException, FmcInternalException {
+	public FmcTransactionResponse readTransactionByReference(byte[] pin, String transactionReference) throws FmcCodeException, FmcInternalException {
 		try {
 			checkApprovalState("readTransactionByReference", transactionReference);
 			TransactionListEnvelope transList = (TransactionListEnvelope)SessionManager.getInstance().get(SessionKey.INTERNAL_SESSION_TRANSACTION_LIST_INTERNAL_RESPONSE);
 			MassRequestContext reqData = getMassSession(OperationCategory.TRANSACTION);
 			if(transList.getNewTokenKey() == null)
-				return TransactionRequests.readTransaction(reqData, transactionReference, encryptedTransactionText); 
+				return TransactionRequests.readTransaction(reqData, transactionReference, pin); 
 			checkKeyChangeState("readTransactionByRefKeyChange", transactionReference);
-			return TransactionRequests.readTransactionKeyChange(reqData, transactionReference, encryptedTransactionText);
+			return TransactionRequests.readTransactionKeyChange(reqData, transactionReference, pin);
 		} catch (FmcCodeException e) {
 			handleSessionException(e);
-			return readTransactionByReference(encryptedTransactionText, transactionReference);
+			return readTransactionByReference(pin, transactionReference);
 		}
 	}
 

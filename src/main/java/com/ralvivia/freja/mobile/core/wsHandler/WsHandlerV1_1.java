@@ -520,7 +520,7 @@ public class WsHandlerV1_1
    }
 
    @Override
-   public void setTokenNotificationId(String tokenNotificationId, byte[] authMethod) throws FmcInternalException, FmcCodeException
+   public void setTokenNotificationId(String tokenNotificationId, byte[] pin) throws FmcInternalException, FmcCodeException
    {
       throw new FmcInternalException("Method setTokenNotificationId is not supported in current protocol version version (1.1) ");
    }

@@ -31,19 +31,19 @@ public class WsHandlerV1_3
     * state check precedes the request.
     */
    @Override
-   public void setTokenNotificationId(String tokenNotificationId, byte[] authMethod) throws FmcInternalException, FmcCodeException
+   public void setTokenNotificationId(String tokenNotificationId, byte[] pin) throws FmcInternalException, FmcCodeException
    {
       try
       {
          final MassRequestContext mass =
             getMassSession(OperationCategory.NOTIFICATIONS);
 
-         NotificationSender.sendTokenNotificationId(mass, tokenNotificationId, authMethod);
+         NotificationSender.sendTokenNotificationId(mass, tokenNotificationId, pin);
       }
       catch (final FmcCodeException fmcCodeException)
       {
          handleSessionException(fmcCodeException);
-         setTokenNotificationId(tokenNotificationId, authMethod);
+         setTokenNotificationId(tokenNotificationId, pin);
       }
    }
 
