@@ -185,8 +185,8 @@ public class ConfigUpdateManager {
             String fixedEncryptedKey = CryptoFacade.encryptToString(CryptoFacade.getFixedKey(), keyBytes, KeyType.AES_256);
             properties.remove("key");
             properties.setProperty("key", fixedEncryptedKey);
-            TokenRecord offlinePref = TokenRecord.load(properties);
-            ConfigStorage.saveToken(offlinePref);
+            TokenRecord token = TokenRecord.load(properties);
+            ConfigStorage.saveToken(token);
         } finally {
             CommonUtils.wipe(keyBytes);
         }

@@ -107,8 +107,6 @@ class PinRequests {
 	 *             if unexpected errors occurred
 	 */
 	static void changePin(MassRequestContext requestSession, byte[] verifiedOldPin, byte[] newPin) throws FmcCodeException, FmcInternalException {
-		SessionManager.getInstance();
-
 		MdsEndpoint mds = requestSession.getEndpoint();
 
 		ClientConfig conf = ConfigStorage.getConfiguration(false);

@@ -173,7 +173,6 @@ class TransactionRequests {
 
 	static FmcTransactionResponse readTransaction(MassRequestContext context, String transactionRef, byte[] key)
 			throws FmcCodeException, FmcInternalException {
-		SessionManager.getInstance();
 		MdsEndpoint endpoint = context.getEndpoint();
 		ClientConfig configuration = ConfigStorage.getConfiguration(false);
 		String mass_protocol = "/Mass/rest/mobile/<MASS_PROTOCOL>/transaction/".replace("<MASS_PROTOCOL>", configuration.getProtocolVersion()
